@@ -1,0 +1,200 @@
+package com.rensarix.notebook
+
+import android.Manifest
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import com.rensarix.notebook.links.Res
+import com.rensarix.notebook.view.MyEditText
+import com.itextpdf.text.Document
+import com.itextpdf.text.DocumentException
+import com.itextpdf.text.Paragraph
+import com.itextpdf.text.pdf.PdfWriter
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+
+class AddPDFActivity : AppCompatActivity() {
+    lateinit var input: MyEditText
+    private lateinit var pdfFile: File
+    override fun onBackPressed() {
+        super.onBackPressed()
+        finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_pdf)
+        input = findViewById(R.id.content)
+        val toolbar: androidx.appcompat.widget.Toolbar = findViewById(R.id.toolbar)
+        setSupportActionBar(toolbar)
+        val actionbar = supportActionBar!!
+        actionbar.title = "PDF Generator"
+        actionbar.setHomeButtonEnabled(true)
+        actionbar.setDisplayHomeAsUpEnabled(true)
+        toolbar.setNavigationOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                finish()
+            }
+        })
+
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        val inflator = menuInflater
+        inflator.inflate(R.menu.pdf_toolbar, menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    private fun createPDF() {
+        // Without the storage permission, the message dialog is shown only on Android M and
+        // higher. The method then returns without writing anything, and the request result calls
+        // it again.
+        if (ContextCompat.checkSelfPermission(
+                this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
+            ) != PackageManager.PERMISSION_GRANTED
+        ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                showMessage(object : DialogInterface.OnClickListener {
+                    override fun onClick(di: DialogInterface?, which: Int) {
+                        requestPermissions(
+                            arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                            10
+                        )
+                    }
+                })
+            }
+            return
+        }
+        val pathToPDF = Res.Storage.PDF
+        val file = File(pathToPDF)
+        if (!file.exists()) {
+            val success = file.mkdir()
+            Log.i("Hlaak", success.toString() + "")
+        }
+        // Example output: "05Mar24_0503241030 45" without the space. In this pattern "mm" is
+        // minutes and "hh" is the 12-hour clock, so two files made in the same second get the same
+        // name.
+        val time = SimpleDateFormat("ddMMMyy_ddmmyyhhmmss").format(Date().time)
+        val filename = "note_" + time + ".pdf"
+        pdfFile = File(file.absolutePath, filename)
+
+        // showPDF runs in finally, so the viewer is opened even when writing the file fails.
+        try {
+            val output = FileOutputStream(pdfFile)
+            val document = Document()
+            PdfWriter.getInstance(document, output)
+            document.open()
+            val content = input.text.toString()
+            document.add(Paragraph(content))
+            document.close()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        } finally {
+            showPDF()
+        }
+
+    }
+
+    private fun showMessage(os: DialogInterface.OnClickListener) {
+        val builder = AlertDialog
+            .Builder(this)
+            .setMessage("You need to allow access to your storage")
+            .setPositiveButton("Ok", os)
+            .setNegativeButton("Cancel", null)
+            .create()
+        builder.show()
+
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.generate -> {
+                createPDF()
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        if (requestCode == 10) {
+            // Request code 10 ties this result to the requestPermissions calls above.
+            // grantResults[0] assumes exactly one permission was requested.
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                try {
+                    createPDF()
+                } catch (e: DocumentException) {
+                    e.printStackTrace()
+                } catch (e: FileNotFoundException) {
+                    e.printStackTrace()
+                }
+
+            } else {
+                // When the permission is denied, the message dialog is shown and the request is
+                // also made again right away. Both can ask the user for the same permission.
+                showMessage(object : DialogInterface.OnClickListener {
+                    override fun onClick(di: DialogInterface?, which: Int) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            requestPermissions(
+                                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                                10
+                            )
+                        }
+                    }
+                })
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    requestPermissions(
+                        arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                        10
+                    )
+                }
+            }
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+
+    }
+
+    private fun showPDF() {
+        val manager = packageManager
+        val buildIntent = Intent(Intent.ACTION_VIEW)
+        buildIntent.type = "application/pdf"
+        val list =
+            manager.queryIntentActivities(buildIntent, PackageManager.MATCH_DEFAULT_ONLY)
+        // This checks that some app can handle PDF files before startActivity is called. Without a
+        // match, startActivity would throw.
+        val isIntentSafe = list.size > 0
+        if (isIntentSafe) {
+            val intent = Intent()
+            buildIntent.action = Intent.ACTION_VIEW
+            intent.setDataAndType(Uri.fromFile(pdfFile), "application/pdf")
+            startActivity(intent)
+        } else {
+            Toast.makeText(
+                this,
+                "You need to download a PDF viewer",
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+
+    }
+
+}
