@@ -26,7 +26,8 @@ object PdfHelpers {
 
     @JvmStatic
     fun appendViewLabel(view: RecyclerView, builder: StringBuilder): String {
-        builder.append(view.s())
+        // exceptionLabel() is package-private in RecyclerView, so it is reached reflectively.
+        builder.append(RecyclerView::class.java.getDeclaredMethod("exceptionLabel").apply { isAccessible = true }.invoke(view))
         return builder.toString()
     }
 
@@ -118,7 +119,8 @@ object PdfHelpers {
     @JvmStatic
     fun addUInt8Item(c: Char, list: LinkedList<Any?>) {
         // Appends at the tail, so items keep the order in which they are added.
-        list.addLast(CFFFont.UInt8Item(c))
+        // UInt8Item is a protected nested class of CFFFont, so it is built reflectively.
+        list.addLast(Class.forName(CFFFont::class.java.name + "\$UInt8Item").getConstructor(Char::class.javaPrimitiveType).apply { isAccessible = true }.newInstance(c))
     }
 
     // Only the restore runs; the first and last values mark an inlined finally block.

@@ -88,7 +88,7 @@ class AddNoteActivity : AppCompatActivity() {
             window.setStatusBarColor(ContextCompat.getColor(applicationContext, R.color.colorGrey))
         }
         val shared = Shared(this)
-        message.setTextSize(shared.textSize)
+        message.setTextSize(shared.textSize.toFloat())
         message.setCustomSelectionActionModeCallback(StyleCallback())
 
         message.setSyntaxBoldRules(

@@ -266,7 +266,7 @@ class CameraActivity : AppCompatActivity() {
 
 
         // The editor text size follows the size stored in Shared.
-        message!!.textSize = shared!!.textSize
+        message!!.textSize = shared!!.textSize.toFloat()
         message!!.customSelectionActionModeCallback = StyleCallback()
         message!!.setSyntaxBoldRules(
             SyntaxHighlightRule("/\\*(.*?)\\*/"),
@@ -406,22 +406,22 @@ class CameraActivity : AppCompatActivity() {
             var symbR: String
             when (item.itemId) {
                 R.id.bold -> {
-                    symbL = PdfHelpers.newBuilderFrom("/*")
+                    symbL = PdfHelpers.builderOf("/*")
                     symbL.append(spans.subSequence(start, end))
                     symbR = "*/"
                 }
                 R.id.italic -> {
-                    symbL = PdfHelpers.newBuilderFrom("/~")
+                    symbL = PdfHelpers.builderOf("/~")
                     symbL.append(spans.subSequence(start, end))
                     symbR = "~/"
                 }
                 R.id.strike -> {
-                    symbL = PdfHelpers.newBuilderFrom("/-")
+                    symbL = PdfHelpers.builderOf("/-")
                     symbL.append(spans.subSequence(start, end))
                     symbR = "-/"
                 }
                 R.id.underline -> {
-                    symbL = PdfHelpers.newBuilderFrom("/_")
+                    symbL = PdfHelpers.builderOf("/_")
                     symbL.append(spans.subSequence(start, end))
                     symbR = "_/"
                 }

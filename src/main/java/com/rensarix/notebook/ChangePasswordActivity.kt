@@ -84,7 +84,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                 val p1 = HashMap<String, String>()
                 p1.put("action", "update")
                 p1.put("pass1", password)
-                p1.put("email", Shared(applicationContext).getConfirmEmail())
+                p1.put("email", Shared(applicationContext).confirmEmail!!)
 
                 return p1
             }

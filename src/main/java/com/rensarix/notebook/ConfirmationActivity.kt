@@ -127,7 +127,7 @@ class ConfirmationActivity : AppCompatActivity() {
         setContentView(R.layout.activity_coonfirmation)
         code = findViewById(R.id.email)
 
-        email = Shared(this).getConfirmEmail()
+        email = Shared(this).confirmEmail!!
 
         progress = findViewById(R.id.progress)
         parent = findViewById(R.id.content)

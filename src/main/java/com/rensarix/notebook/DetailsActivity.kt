@@ -101,7 +101,7 @@ class DetailsActivity : AppCompatActivity() {
         content.text = HtmlCompat.fromHtml(strike.replace(" ","&nbsp;").replace("\n","<br>"),0)
 
         val shared = Shared(this)
-        content.setTextSize(shared.textSize)
+        content.setTextSize(shared.textSize.toFloat())
 
         toolbar.setNavigationOnClickListener {
             finish()

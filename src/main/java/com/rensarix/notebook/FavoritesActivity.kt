@@ -67,7 +67,7 @@ class FavoritesActivity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     fun update(){
         val database = UserDatabase(this)
-        val cursor = database.favourites
+        val cursor = database.getFavourites()
 
         // When the cursor is null, the list and empty view keep whatever state they had before.
         if (cursor != null){

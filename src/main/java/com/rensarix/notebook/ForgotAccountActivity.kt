@@ -93,7 +93,7 @@ class ForgotAccountActivity : AppCompatActivity() {
                                 val shared = Shared(applicationContext)
                                 // The address is saved before moving on, so ConfirmationActivity
                                 // can read which email the code was sent to.
-                                shared.setConfirmEmail(email!!.text.toString())
+                                shared.confirmEmail = email!!.text.toString()
 
                                 val parent : View = findViewById(R.id.parent)
                                 // The snackbar is attached to this activity's view, which finish()

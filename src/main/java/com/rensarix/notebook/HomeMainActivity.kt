@@ -118,7 +118,7 @@ class HomeMainActivity : AppCompatActivity() {
     private fun updateButton() {
         // No user id means signed out, so the header switches to "Sign in", hides the name and
         // removes the cached picture.
-        if (Shared(applicationContext).getUserId() == null) {
+        if (Shared(applicationContext).userId == null) {
             logout!!.text = "Sign in"
             username!!.visibility = View.GONE
             username!!.text = ""
@@ -126,7 +126,7 @@ class HomeMainActivity : AppCompatActivity() {
             try {
                 // The id is null in this branch, so the path built here ends in "null.png", not
                 // the last user's file.
-                val uri = Res.Storage.PROFILE_PICTURE + "/" + Shared(applicationContext).getUserId() + ".png"
+                val uri = Res.Storage.PROFILE_PICTURE + "/" + Shared(applicationContext).userId + ".png"
                 fdelete = File(uri)
                 fdelete.delete()
             } catch (e: Exception) {
@@ -138,10 +138,10 @@ class HomeMainActivity : AppCompatActivity() {
             }
             username!!.visibility = View.VISIBLE
             // A stored notebook name of "nav" counts as unset, and the username is shown instead.
-            username!!.text = if (Shared(applicationContext).getNotebookName() != null && Shared(applicationContext).getNotebookName() != "nav") {
-                Shared(applicationContext).getNotebookName()
+            username!!.text = if (Shared(applicationContext).notebookName != null && Shared(applicationContext).notebookName != "nav") {
+                Shared(applicationContext).notebookName
             } else {
-                Shared(applicationContext).getUserUsername()
+                Shared(applicationContext).userUsername
             }
         }
         // Both caches are skipped so a freshly downloaded picture under the same file name shows
@@ -151,7 +151,7 @@ class HomeMainActivity : AppCompatActivity() {
                 .skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .placeholder(R.drawable.progress_image)
-                .load(Res.Storage.PROFILE_PICTURE + "/" + Shared(applicationContext).getUserId() + ".png")
+                .load(Res.Storage.PROFILE_PICTURE + "/" + Shared(applicationContext).userId + ".png")
                 .into(icon!!)
     }
 
@@ -165,7 +165,7 @@ class HomeMainActivity : AppCompatActivity() {
         // accepted stays 0, which equals PackageManager.PERMISSION_GRANTED, so the profile refresh
         // runs only when read-storage access is granted; any other value here would skip it.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == accepted) {
-            if (Shared(applicationContext).getUserId() != null) {
+            if (Shared(applicationContext).userId != null) {
                 val profileListener: Response.Listener<String> = object : Response.Listener<String> {
                     override fun onResponse(response: String?) {
                         try {
@@ -175,14 +175,14 @@ class HomeMainActivity : AppCompatActivity() {
                             if (JSONArray(response).getJSONObject(0).getString("result") == "success") {
                                 val username = JSONArray(response).getJSONObject(0).getString("name")
                                 val icon = JSONArray(response).getJSONObject(0).getString("icon")
-                                Shared(applicationContext).setNotebookName(username)
+                                Shared(applicationContext).notebookName = username
                                 // An icon value of "nav" means no uploaded picture, so only other
                                 // values trigger a download into imageFile.
                                 if (icon != "nav") {
                                     // imageFile is built in onCreate from the user id stored at
                                     // that time, so after a later sign-in this path can still hold
                                     // the earlier id, for example ".../null.png".
-                                    downloadFile("https://notebook-server.example/notebook/app//profile/uploads/" + Shared(applicationContext).getUserId() + ".png", imageFile!!.absolutePath)
+                                    downloadFile("https://notebook-server.example/notebook/app//profile/uploads/" + Shared(applicationContext).userId + ".png", imageFile!!.absolutePath)
                                 }
                                 updateButton()
                             } else {
@@ -200,7 +200,7 @@ class HomeMainActivity : AppCompatActivity() {
                         val map: MutableMap<String, String> = HashMap()
                         // getParams runs when Volley sends the request; if the user logs out
                         // before then, the non-null assertion throws.
-                        map["user_id"] = Shared(applicationContext).getUserId()!!
+                        map["user_id"] = Shared(applicationContext).userId!!
                         map["action"] = "data"
                         return map
                     }
@@ -219,13 +219,13 @@ class HomeMainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_home_main)
         // The path is fixed once per activity creation; a changed user id only takes effect after
         // the activity is recreated.
-        imageFile = File(Res.Storage.PROFILE_PICTURE + "/" + Shared(applicationContext).getUserId() + ".png")
+        imageFile = File(Res.Storage.PROFILE_PICTURE + "/" + Shared(applicationContext).userId + ".png")
         // The table update runs once; the flag is set only if updateTables completes, so a failure
         // makes it run again on the next launch.
-        if (Shared(this).getUpdate() == 0) {
+        if (Shared(this).update == 0) {
             try {
                 UserDatabase(this).updateTables()
-                Shared(this).setUpdate(1)
+                Shared(this).update = 1
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -258,14 +258,14 @@ class HomeMainActivity : AppCompatActivity() {
         username = header.findViewById(R.id.textView)
         logout!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (Shared(applicationContext).getUserId() == null) {
+                if (Shared(applicationContext).userId == null) {
                     startActivity(Intent(applicationContext, LoginActivity::class.java))
                 } else {
                     // Logging out clears only the stored id, notebook name and username; the
                     // picture file is deleted by updateButton, which then takes its signed-out
                     // branch.
-                    Shared(applicationContext).setUserId(null)
-                    Shared(applicationContext).setNotebookName(null)
+                    Shared(applicationContext).userId = null
+                    Shared(applicationContext).notebookName = null
                     Shared(applicationContext).setUsername(null)
                 }
                 updateButton()

@@ -117,7 +117,7 @@ class ImagePreviewActivity : AppCompatActivity() {
                 .replace("\n", "<br>"),
             HtmlCompat.FROM_HTML_MODE_LEGACY
         )
-        tvContent.textSize = shared.textSize
+        tvContent.textSize = shared.textSize.toFloat()
         tvTime.text = simpleTimeFormat!!.format(time)
         tvDate.text = simpleDateFormat!!.format(time)
 

@@ -57,7 +57,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun scan() {
         val integrator = IntentIntegrator(this)
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES)
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
         integrator.setCameraId(0)
         integrator.initiateScan()
     }
@@ -96,7 +96,7 @@ class LoginActivity : AppCompatActivity() {
                             if(responses == "success") {
                                 shared.userId = userId
                                 shared.notebookName = name
-                                shared.username = userEmail
+                                shared.setUsername(userEmail)
 
                                 val intent = Intent(applicationContext,
                                         OnlineBackupActivity::class.java)
@@ -243,7 +243,7 @@ class LoginActivity : AppCompatActivity() {
 
                                         shared.userId = userId
                                         shared.notebookName = name
-                                        shared.username = emails
+                                        shared.setUsername(emails)
 
                                         val intent = Intent(applicationContext,
                                                 SyncActivity::class.java)

@@ -133,7 +133,7 @@ class OnlineBackupActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when(item.itemId){
             R.id.generate -> {
-                generate(Shared(applicationContext).userId)
+                generate(Shared(applicationContext).userId!!)
             }
         }
         return true

@@ -143,7 +143,7 @@ class OnlineRetrieveActivity : AppCompatActivity() {
 
     private fun retrieve() {
         val scanIntegrator = IntentIntegrator(this@OnlineRetrieveActivity)
-        scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES)
+        scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
         scanIntegrator.setCameraId(0)
         scanIntegrator.initiateScan()
     }

@@ -86,7 +86,7 @@ class PreviewActivity : AppCompatActivity() {
     message!!.setText(intent.getStringExtra("content"))
     val shared = Shared(this)
     // The content text size comes from Shared, so it follows the saved setting.
-    message!!.textSize = shared.textSize
+    message!!.textSize = shared.textSize.toFloat()
     title!!.addTextChangedListener(object : TextWatcher {
       override fun beforeTextChanged(
         s: CharSequence?,

@@ -120,7 +120,7 @@ class ProfileActivity : AppCompatActivity() {
             override fun getParams(): MutableMap<String, String> {
                 val params = mutableMapOf<String, String>()
 
-                val userId = Shared(applicationContext).getUserId()!!
+                val userId = Shared(applicationContext).userId!!
 
                 params["user_id"] = userId
 
@@ -183,7 +183,7 @@ class ProfileActivity : AppCompatActivity() {
 
                                 // Removing needs a signed-in user, because the server call sends
                                 // the user id.
-                                if (Shared(applicationContext).getUserId() != null)
+                                if (Shared(applicationContext).userId != null)
                                     delete()
                                 else {
                                     val snack = Snackbar.make(
@@ -217,7 +217,7 @@ class ProfileActivity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     private fun updateBTN() {
 
-        if (Shared(applicationContext).getUserId() == null) {
+        if (Shared(applicationContext).userId == null) {
             updateBtn!!.text = "Sign in"
         } else {
             if (changes) {
@@ -233,7 +233,7 @@ class ProfileActivity : AppCompatActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun updateButton() {
-        if (Shared(applicationContext).getUserId() == null) {
+        if (Shared(applicationContext).userId == null) {
             updateBtn!!.text = "Sign in"
 
         } else {
@@ -244,8 +244,8 @@ class ProfileActivity : AppCompatActivity() {
             }
         }
 
-        val getName = Shared(applicationContext).getNotebookName()
-        val username = Shared(applicationContext).getUserUsername()
+        val getName = Shared(applicationContext).notebookName
+        val username = Shared(applicationContext).userUsername
 
         if (getName == null)
             // setText fires the TextWatcher below, which sets changes to true.
@@ -267,7 +267,7 @@ class ProfileActivity : AppCompatActivity() {
                         DiskCacheStrategy.NONE
                 )
                 .placeholder(R.drawable.ic_add_a_photo_black_24dp)
-                .load(Res.Storage.PROFILE_PICTURE + "/" + Shared(applicationContext).getUserId() + ".png")
+                .load(Res.Storage.PROFILE_PICTURE + "/" + Shared(applicationContext).userId + ".png")
                 .into(icon!!)
     }
 
@@ -293,7 +293,7 @@ class ProfileActivity : AppCompatActivity() {
                     Toast.makeText(applicationContext, "Details are updated", Toast.LENGTH_SHORT).show()
                     updateButton()
                 } else {
-                    Shared(applicationContext).setNotebookName(null)
+                    Shared(applicationContext).notebookName = null
                     Toast.makeText(applicationContext, "The process is aborted: $result", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
@@ -314,12 +314,12 @@ class ProfileActivity : AppCompatActivity() {
             })
             snack.show()
             // Clearing the stored name means the next updateButton shows an empty field.
-            Shared(applicationContext).setNotebookName(null)
+            Shared(applicationContext).notebookName = null
         }
         val stringR = object : StringRequest(Request.Method.POST, "https://notebook.example/notebook/app//profile/update_details.php", res, error) {
 
             override fun getParams(): MutableMap<String, String> {
-                val userId = Shared(applicationContext).getUserId()
+                val userId = Shared(applicationContext).userId
                 val textMap = mutableMapOf<String, String>()
 
                 textMap["name"] = name!!.text.toString()
@@ -331,7 +331,7 @@ class ProfileActivity : AppCompatActivity() {
 
         // The request is sent only when a username is stored. Otherwise the user is offered the
         // sign-in screen instead.
-        if (Shared(applicationContext).getUserUsername() == null) {
+        if (Shared(applicationContext).userUsername == null) {
                 val snack = Snackbar.make(
                         findViewById(R.id.parent),
                         "You need to sign in first",
@@ -404,7 +404,7 @@ class ProfileActivity : AppCompatActivity() {
             // The file is read and encoded when Volley builds the body. The PNG must therefore be
             // fully written and closed before updateImage is called.
             override fun getParams(): MutableMap<String, String> {
-                val userId = Shared(applicationContext).getUserId()
+                val userId = Shared(applicationContext).userId
                 val textMap = mutableMapOf<String, String>()
                 val bitmap = convertBitmapToString(Res.Storage.PROFILE_PICTURE + "/" + userId + ".png")
 
@@ -415,7 +415,7 @@ class ProfileActivity : AppCompatActivity() {
             }
         }
 
-        if (Shared(applicationContext).getUserUsername() == null) {
+        if (Shared(applicationContext).userUsername == null) {
             val snack = Snackbar.make(
                     findViewById<View>(R.id.parent),
                     "You need to sign in first",
@@ -526,13 +526,13 @@ class ProfileActivity : AppCompatActivity() {
         // The path is built once, from the user id at the time the screen is created:
         // <PROFILE_PICTURE>/<userId>.png.
         val root = java.lang.StringBuilder(Res.Storage.PROFILE_PICTURE)
-        root.append("/${Shared(applicationContext).getUserId()}.png")
+        root.append("/${Shared(applicationContext).userId}.png")
 
         imageFile = File(root.toString())
 
         updateBtn!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if (Shared(applicationContext).getUserId() == null)
+                if (Shared(applicationContext).userId == null)
                     startActivity(Intent(applicationContext, LoginActivity::class.java))
                 else {
                     if (name!!.text.toString().isEmpty())
@@ -540,7 +540,7 @@ class ProfileActivity : AppCompatActivity() {
                     else {
                         // The name is stored before the request is sent. updateDetails undoes this
                         // if the server refuses or cannot be reached.
-                        Shared(applicationContext).setNotebookName(name!!.text.toString())
+                        Shared(applicationContext).notebookName = name!!.text.toString()
                         updateDetails()
                     }
                 }

@@ -137,7 +137,7 @@ class RegisterActivity : AppCompatActivity() {
                                     // the user counts as registered even if the dialog fails or is
                                     // dismissed.
                                     shared.userId = id
-                                    shared.username = email
+                                    shared.setUsername(email)
                                     generateQR(id)
 
                                 }

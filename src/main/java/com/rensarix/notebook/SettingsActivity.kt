@@ -86,7 +86,7 @@ class SettingsActivity : AppCompatActivity() {
                 test.text = String.format("%dsp", progress)
                 // Every step of the drag is saved at once, so no save is needed when tracking
                 // stops.
-                shared.setTextSize(progress)
+                shared.textSize = progress
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -243,7 +243,7 @@ class SyncActivity : AppCompatActivity() {
 
         val shared = Shared(this)
         val user = shared.userId
-        getSaved(user)
+        getSaved(user!!)
 
     }
 

@@ -199,7 +199,7 @@ class VoiceRecorderActivity : AppCompatActivity() {
         actionBar.title = "Add Voice Note"
         toolbar!!.setNavigationOnClickListener { onBackPressed() }
 
-        path = Res.Storage.voiceNotes
+        path = Res.Storage.VoiceNotes
         // The timestamp keeps each new recording's file name distinct, down to the second. The
         // file has no extension.
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())

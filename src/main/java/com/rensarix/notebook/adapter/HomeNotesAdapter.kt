@@ -22,7 +22,7 @@ class HomeNotesAdapter(val context: Context, val notes: HomeArray): RecyclerView
 
 
     override fun getItemCount(): Int {
-        return notes.size()
+        return notes.size
     }
 
     override fun onBindViewHolder(holder: HomeViewHolder, position: Int) {

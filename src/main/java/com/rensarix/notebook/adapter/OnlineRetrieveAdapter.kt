@@ -151,7 +151,7 @@ class OnlineRetrieveAdapter(val context: Context, val online: OnlineRArray): Rec
      */
     private fun remove(position: Int) {
         try {
-            online.remove(position)
+            online.removeAt(position)
             notifyDataSetChanged()
         }catch (e: Exception){
             e.printStackTrace()
@@ -160,7 +160,7 @@ class OnlineRetrieveAdapter(val context: Context, val online: OnlineRArray): Rec
 
 
     override fun getItemCount(): Int {
-        return online.size()
+        return online.size
     }
 
 

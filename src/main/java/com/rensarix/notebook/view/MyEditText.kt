@@ -212,7 +212,7 @@ class MyEditText : AppCompatEditText {
     private fun highlight() {
         // Old spans are cleared so styling from earlier text does not pile up or stay on text that
         // no longer matches.
-        this.text?.let { removeAllSpans(it) }
+        this.text?.let { it.removeAllSpans() }
         applySyntaxBold()
         applySyntaxItalics()
         applySyntaxStrike()
