@@ -1,13 +1,19 @@
 package com.rensarix.notebook
 
+import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -29,6 +35,25 @@ class StartTest {
         println("Screen ${home.javaClass.simpleName}: " + texts.joinToString(" | "))
         assertTrue(texts.containsAll(listOf("Saved Notes", "Favorites", "Backup", "Saved PDFs")))
         assertTrue(screenshot(home, File("target/home.png")).length() > 1000)
+    }
+
+    @Test
+    fun ratingPromptComesAfterEnoughLaunchesAndRateOpensTheStore() {
+        repeat(4) {
+            launch(HomeMainActivity::class.java)
+            assertNull(ShadowDialog.getLatestDialog())
+        }
+        val home = launch(HomeMainActivity::class.java)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val store = shadowOf(home).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals("market://details?id=com.rensarix.notebook", store.dataString)
+
+        ShadowDialog.reset()
+        repeat(6) { launch(HomeMainActivity::class.java) }
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     private fun screenshot(activity: android.app.Activity, file: File): File {
