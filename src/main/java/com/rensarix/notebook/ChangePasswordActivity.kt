@@ -17,6 +17,7 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
+import com.rensarix.notebook.links.Res
 import com.rensarix.notebook.shared.Shared
 import org.json.JSONArray
 import org.json.JSONException
@@ -37,7 +38,7 @@ class ChangePasswordActivity : AppCompatActivity() {
         show()
         val request = object : StringRequest(
             Request.Method.POST,
-            "https://notebook-api.example/notebook/app//reset/update.php",
+            Res.CHANGE_PASSWORD,
             Response.Listener {
 
                 hide()

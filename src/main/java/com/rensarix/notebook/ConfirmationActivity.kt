@@ -16,6 +16,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.google.android.material.snackbar.Snackbar
+import com.rensarix.notebook.links.Res
 import com.rensarix.notebook.shared.Shared
 import com.jkb.vcedittext.VerificationCodeEditText
 import org.json.JSONArray
@@ -35,7 +36,7 @@ class ConfirmationActivity : AppCompatActivity() {
         show()
         val request = object : StringRequest(
             Request.Method.POST,
-            "https://notebook-api.example/notebook/app//reset/reset.php",
+            Res.CHECK_CODE,
             Response.Listener {
                 hide()
                 if (it.startsWith("[") && it.endsWith("]")) {

@@ -16,6 +16,7 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
+import com.rensarix.notebook.links.Res
 import com.rensarix.notebook.shared.Shared
 import org.json.JSONArray
 import org.json.JSONException
@@ -73,7 +74,7 @@ class ForgotAccountActivity : AppCompatActivity() {
                 email!!.error = "Provide valid Email address"
             } else{
 
-                val request = object : StringRequest(Method.POST, "https://app-server.example/notebook/api//reset/index.php", Response.Listener<String>{ response ->
+                val request = object : StringRequest(Method.POST, Res.REQUEST_CODE, Response.Listener<String>{ response ->
 
                     hide()
 

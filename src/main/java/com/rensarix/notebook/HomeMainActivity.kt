@@ -182,7 +182,7 @@ class HomeMainActivity : AppCompatActivity() {
                                     // imageFile is built in onCreate from the user id stored at
                                     // that time, so after a later sign-in this path can still hold
                                     // the earlier id, for example ".../null.png".
-                                    downloadFile("https://notebook-server.example/notebook/app//profile/uploads/" + Shared(applicationContext).userId + ".png", imageFile!!.absolutePath)
+                                    downloadFile(Res.ONLINE_PROFILE_PIC_PATH + Shared(applicationContext).userId + ".png", imageFile!!.absolutePath)
                                 }
                                 updateButton()
                             } else {
@@ -195,7 +195,7 @@ class HomeMainActivity : AppCompatActivity() {
                 }
                 // Network errors are ignored, leaving the stored name and picture unchanged.
                 val socialErrorListener = Response.ErrorListener {}
-                val request: StringRequest = object : StringRequest(Request.Method.POST, "https://notebook-server.example/notebook/app//profile/access_data.php", profileListener, socialErrorListener) {
+                val request: StringRequest = object : StringRequest(Request.Method.POST, Res.SYNC_DETAILS, profileListener, socialErrorListener) {
                     override fun getParams(): MutableMap<String, String> {
                         val map: MutableMap<String, String> = HashMap()
                         // getParams runs when Volley sends the request; if the user logs out

@@ -22,6 +22,7 @@ import com.android.volley.toolbox.Volley
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.zxing.integration.android.IntentIntegrator
+import com.rensarix.notebook.links.Res
 import com.rensarix.notebook.shared.Shared
 import com.rensarix.notebook.utils.Validates
 
@@ -82,7 +83,7 @@ class LoginActivity : AppCompatActivity() {
         progressText.text = "Validating userId scanned..."
         show()
 
-        val request = object : StringRequest(Request.Method.POST, "https://notebook-api.example/notebook/app//login/smart.php",
+        val request = object : StringRequest(Request.Method.POST, Res.LOGIN_SMART,
                 Response.Listener<String> { response ->
                     hide()
                     if(response.startsWith("[") && response.endsWith("]")) {
@@ -228,7 +229,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun login(emails: String, passwords: String) {
-        val request = object : StringRequest(Request.Method.POST, "https://notebook-api.example/notebook/app//login/index.php",
+        val request = object : StringRequest(Request.Method.POST, Res.LOGIN,
                 Response.Listener<String> { response ->
                     hide()
                     if(response.startsWith("[") && response.endsWith("]")) {

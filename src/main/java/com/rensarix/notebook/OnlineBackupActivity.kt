@@ -269,7 +269,7 @@ class OnlineBackupActivity : AppCompatActivity() {
         for (note in online) {
             show()
             val indexRequest: StringRequest =
-                object : StringRequest(Method.POST, "https://notebook-backup.example/notebook/app//backup/index.php", Response.Listener { response: String ->
+                object : StringRequest(Method.POST, Res.BACKUP, Response.Listener { response: String ->
                     count++
                     if (count >= online.size) {
                         hide()
@@ -330,7 +330,7 @@ class OnlineBackupActivity : AppCompatActivity() {
             val imagesRequest: StringRequest =
                 object : StringRequest(
                     Method.POST,
-                    "https://notebook-backup.example/notebook/app//backup/backup_images.php",
+                    Res.BACKUP_IMAGES,
                     Response.Listener { response: String ->
                         count++
                         if (count >= online.size) {
@@ -394,7 +394,7 @@ class OnlineBackupActivity : AppCompatActivity() {
                     }
                 }
             val syncTextRequest: StringRequest =
-                object : StringRequest(Method.POST, "https://notebook-backup.example/notebook/app//backup/sync_text.php", Response.Listener { response: String ->
+                object : StringRequest(Method.POST, Res.SYNC_TEXT, Response.Listener { response: String ->
                     count++
                     if (count >= online.size) {
                         hide()
@@ -447,7 +447,7 @@ class OnlineBackupActivity : AppCompatActivity() {
             val syncImagesRequest: StringRequest =
                 object : StringRequest(
                     Method.POST,
-                    "https://notebook-backup.example/notebook/app//backup/sync_images.php",
+                    Res.SYNC_IMAGES,
                     Response.Listener { response: String ->
                         count++
                         if (count >= online.size) {

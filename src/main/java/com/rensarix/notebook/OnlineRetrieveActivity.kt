@@ -57,7 +57,7 @@ class OnlineRetrieveActivity : AppCompatActivity() {
         progressText!!.text = "Retrieving data..."
         show()
         val request: StringRequest = object : StringRequest(
-                Method.POST, "https://notes-backup.example/notebook/app//backup/retrieve_data.php", object : Response.Listener<String?> {
+                Method.POST, Res.RETRIEVE, object : Response.Listener<String?> {
             override fun onResponse(response: String?) {
                 hide()
 
@@ -179,7 +179,7 @@ class OnlineRetrieveActivity : AppCompatActivity() {
                                 if (updated) {
                                     online.state = 2
                                 }
-                                val urlSrc: String = "https://notes-backup.example/notebook/app/backup/" + online.src
+                                val urlSrc: String = Res.MAIN + "backup/" + online.src
                                 val filename: String = Res.Storage.DONOTDELETE + online.src.substring(online.src.lastIndexOf("/") + 1)
                                 downloadFile(urlSrc, filename)
                             }
@@ -195,7 +195,7 @@ class OnlineRetrieveActivity : AppCompatActivity() {
                                 if (added) {
                                     online.state = 2
                                 }
-                                val urlSrc: String = "https://notes-backup.example/notebook/app/backup/" + online.src
+                                val urlSrc: String = Res.MAIN + "backup/" + online.src
                                 val filename: String = Res.Storage.DONOTDELETE + online.src.substring(online.src.lastIndexOf("/") + 1)
                                 downloadFile(urlSrc, filename)
                             }

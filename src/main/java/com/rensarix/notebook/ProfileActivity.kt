@@ -85,7 +85,7 @@ class ProfileActivity : AppCompatActivity() {
         builder.setMessage("Are you sure you want to remove profile picture?")
         // The request is only built here. It is queued only when the user confirms with "Remove",
         // and Cancel drops it without sending.
-        val request = object : StringRequest(Request.Method.POST, "https://notebook.example/notebook/app//remove/remove_profile_picture.php", Response.Listener<String> { s ->
+        val request = object : StringRequest(Request.Method.POST, Res.REMOVE_PROFILE_PICTURES, Response.Listener<String> { s ->
             try {
                 val jsonArray = JSONArray(s)
 
@@ -316,7 +316,7 @@ class ProfileActivity : AppCompatActivity() {
             // Clearing the stored name means the next updateButton shows an empty field.
             Shared(applicationContext).notebookName = null
         }
-        val stringR = object : StringRequest(Request.Method.POST, "https://notebook.example/notebook/app//profile/update_details.php", res, error) {
+        val stringR = object : StringRequest(Request.Method.POST, Res.CHANGE_DETAILS, res, error) {
 
             override fun getParams(): MutableMap<String, String> {
                 val userId = Shared(applicationContext).userId
@@ -399,7 +399,7 @@ class ProfileActivity : AppCompatActivity() {
 
             updateButton()
         }
-        val stringR = object : StringRequest(Request.Method.POST, "https://notebook.example/notebook/app//profile/update_pp.php", res, error) {
+        val stringR = object : StringRequest(Request.Method.POST, Res.CHANGE_PP, res, error) {
 
             // The file is read and encoded when Volley builds the body. The PNG must therefore be
             // fully written and closed before updateImage is called.

@@ -120,7 +120,7 @@ class RegisterActivity : AppCompatActivity() {
     private fun login(email: String, password: String) {
         val queue = Volley.newRequestQueue(this)
 
-        val verify = object : StringRequest(Method.POST, "https://app.example/notebook/app//registration/index.php",
+        val verify = object : StringRequest(Method.POST, Res.REGISTER,
                 Response.Listener<String> { s ->
                     hide()
                     // Only a body wrapped in square brackets is parsed as JSON; anything else,

@@ -89,7 +89,7 @@ class SyncActivity : AppCompatActivity() {
     private fun getSaved(userId: String) {
         textview!!.text = "Retrieving data..."
         val s: StringRequest =
-            object : StringRequest(Method.POST, "https://notebook-site.example/notebook/app//backup/retrieve_data.php",
+            object : StringRequest(Method.POST, Res.RETRIEVE,
                 Response.Listener { response ->
                     try {
                         // Anything that is not a non-empty JSON array, such as "[]" or an error
@@ -199,7 +199,7 @@ class SyncActivity : AppCompatActivity() {
                             if (d) {
                                 o.state = 2
                             }
-                            val url = StringBuilder("https://notebook-site.example/notebook/app/backup/")
+                            val url = StringBuilder(Res.MAIN + "backup/")
                                 .append(o.src).toString()
                             // Image entries are counted only by their download thread, and only
                             // when addImage succeeded.

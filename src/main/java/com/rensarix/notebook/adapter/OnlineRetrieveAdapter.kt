@@ -25,6 +25,7 @@ import com.google.android.material.navigation.NavigationView
 import com.rensarix.notebook.R
 import com.rensarix.notebook.arrays.OnlineRArray
 import com.rensarix.notebook.online.OnlineR
+import com.rensarix.notebook.links.Res
 import com.rensarix.notebook.shared.Shared
 import com.rensarix.notebook.viewholder.OnlineBackUpViewHolder
 
@@ -46,7 +47,7 @@ class OnlineRetrieveAdapter(val context: Context, val online: OnlineRArray): Rec
         alertDialog.setMessage("Are you sure you want to delete '$title' from online storage?")
         val indexRequest = object : StringRequest(
                 Method.POST,
-                "https://notebook-backend.example/notebook/app//remove/index.php",
+                Res.REMOVE,
                 Response.Listener { s ->
                     dialog.dismiss()
                     Log.d("NOTEBOOK", s)
@@ -94,7 +95,7 @@ class OnlineRetrieveAdapter(val context: Context, val online: OnlineRArray): Rec
 
         val textRequest = object : StringRequest(
                 Method.POST,
-                "https://notebook-backend.example/notebook/app//remove/remove_text.php",
+                Res.REMOVE_TEXT,
                 Response.Listener { s ->
                     dialog.dismiss()
                     try {
@@ -217,7 +218,7 @@ class OnlineRetrieveAdapter(val context: Context, val online: OnlineRArray): Rec
                     .skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .placeholder(R.drawable.progress_image)
-                    .load(StringBuilder("https://notebook-backend.example/notebook/app/backup/")
+                    .load(StringBuilder(Res.MAIN + "backup/")
                             .append(online.src).toString())
                     .into(holder.image!!)
         }else{
