@@ -83,7 +83,7 @@ class AddPDFActivity : AppCompatActivity() {
         val pathToPDF = Res.Storage.PDF
         val file = File(pathToPDF)
         if (!file.exists()) {
-            val success = file.mkdir()
+            val success = file.mkdirs()
             Log.i("Hlaak", success.toString() + "")
         }
         // Example output: "05Mar24_0503241030 45" without the space. In this pattern "mm" is

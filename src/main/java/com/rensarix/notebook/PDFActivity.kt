@@ -50,9 +50,9 @@ class PDFActivity : AppCompatActivity() {
     ) {
       val folder_main = Res.Storage.PDF
       val f = File(folder_main)
-      // The folder is created on first export, and the result of mkdir() is logged.
+      // The folder is created on first export, and the result of mkdirs() is logged.
       if (!f.exists()) {
-        Log.i("Hlaak", "" + f.mkdir())
+        Log.i("Hlaak", "" + f.mkdirs())
       }
       // The formatted current time goes into the file name, so each export gets its own file name
       // instead of a fixed one.

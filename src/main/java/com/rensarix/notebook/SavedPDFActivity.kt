@@ -55,7 +55,7 @@ class SavedPDFActivity : AppCompatActivity() {
             // for write access and the result handler continues.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // The directory must exist or be created before it can be listed.
-                if (file.exists() || file.mkdir()) {
+                if (file.exists() || file.mkdirs()) {
                     listFiles()
                 }
             } else if (Build.VERSION.SDK_INT >= 23) {
@@ -113,7 +113,7 @@ class SavedPDFActivity : AppCompatActivity() {
             // Only a newly created directory leads to a listing; if it already existed, nothing is
             // read on this path.
             if (!file.exists()) {
-                if (file.mkdir()) {
+                if (file.mkdirs()) {
                     listFiles()
                 }
             }
