@@ -1,0 +1,149 @@
+package com.rensarix.notebook
+
+import android.Manifest
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
+import com.itextpdf.text.pdf.PdfReader
+import com.itextpdf.text.pdf.parser.PdfTextExtractor
+import com.rensarix.notebook.MediaSteps.allow
+import com.rensarix.notebook.MediaSteps.home
+import com.rensarix.notebook.MediaSteps.menu
+import com.rensarix.notebook.database.UserDatabase
+import com.rensarix.notebook.links.Res
+import com.rensarix.notebook.view.MyEditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class PdfTest {
+    private val folder get() = File(Res.Storage.PDF)
+
+    @Before
+    fun freshStorage() {
+        File(Res.Storage.HOME).deleteRecursively()
+    }
+
+    private fun pdfText(file: File): String = PdfTextExtractor.getTextFromPage(PdfReader(file.path), 1)
+
+    private fun grantStorage() =
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    /** A PDF viewer app installed on the device. */
+    private fun installViewer() {
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val viewer = ComponentName("org.example.viewer", "org.example.viewer.ViewActivity")
+        pm.addActivityIfNotPresent(viewer)
+        pm.addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addDataType("application/pdf")
+        })
+    }
+
+    private fun row(activity: Activity, position: Int): View {
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    @Test
+    fun generatePdfOfANoteAndOfTypedText() {
+        UserDatabase(RuntimeEnvironment.getApplication()).addText("Groceries", "Milk and bread", 1_700_000_000_000)
+        val home = home()
+        row(home, 0).performClick() // "Saved Notes"
+        val notes = follow(home)
+        row(notes, 0).performClick()
+        val details = follow(notes)
+        menu(details, R.id.pdf)
+        val pdf = follow(details) as PDFActivity
+        menu(pdf, R.id.generate)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        allow(pdf)
+        assertEquals("You need to download a PDF viewer", ShadowToast.getTextOfLatestToast())
+        val written = folder.listFiles()!!.single()
+        assertTrue(written.name.matches(Regex("note_.+\\.pdf")))
+        val text = pdfText(written)
+        assertTrue(text, text.contains("Title: Groceries") && text.contains("Milk and bread"))
+
+        grantStorage()
+        installViewer()
+        val add = launch(AddPDFActivity::class.java)
+        add.findViewById<MyEditText>(R.id.content).setText("Typed straight into a PDF")
+        written.delete()
+        menu(add, R.id.generate)
+        val made = folder.listFiles()!!.single()
+        assertEquals("Typed straight into a PDF", pdfText(made).trim())
+        val opened = shadowOf(add).nextStartedActivity
+        assertEquals(Uri.fromFile(made), opened.data)
+        assertEquals("application/pdf", opened.type)
+    }
+
+    @Test
+    fun savedPdfsListOpenDeleteAndSelectSeveral() {
+        grantStorage()
+        folder.mkdirs()
+        for (name in listOf("note_a.pdf", "note_b.pdf", "note_c.pdf")) File(folder, name).writeText("%PDF-1.4")
+        File(folder, "readme.txt").writeText("not a pdf")
+        val home = home()
+        row(home, 3).performClick() // "Saved PDFs"
+        val saved = follow(home) as SavedPDFActivity
+        val shown = texts(saved.window.decorView)
+        assertEquals(3, shown.count { it.matches(Regex("note_[abc]\\.pdf")) })
+        assertFalse(shown.contains("readme.txt"))
+        assertTrue(shown.toString(), shown.any { it.matches(Regex("\\d\\d:\\d\\d")) } && shown.any { it.matches(Regex("\\d\\d \\w+ \\d\\d")) })
+
+        val first = texts(row(saved, 0))[0]
+        row(saved, 0).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        val nav = sheet.findViewById<NavigationView>(R.id.nav)
+        assertEquals(listOf("Open", "Delete"), (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() })
+        nav.menu.performIdentifierAction(R.id.open, 0)
+        assertEquals("You need to download a PDF viewer", ShadowToast.getTextOfLatestToast())
+        row(saved, 0).performClick()
+        ShadowDialog.getLatestDialog().findViewById<NavigationView>(R.id.nav).menu.performIdentifierAction(R.id.delete, 0)
+        idle()
+        assertEquals("Deleted '$first'", ShadowToast.getTextOfLatestToast())
+        assertFalse(File(folder, first).exists())
+
+        row(saved, 0).performLongClick()
+        idle()
+        assertTrue(texts(saved.window.decorView).contains("1 Selected"))
+        row(saved, 1).performClick()
+        idle()
+        assertTrue(texts(saved.window.decorView).contains("2 Selected"))
+        find(saved.window.decorView, "Delete")!!.performClick()
+        idle()
+        assertEquals(listOf("readme.txt"), folder.list()!!.toList())
+        assertEquals(0, saved.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+    }
+
+    @Test
+    fun noSavedPdfs() {
+        val saved = launch(SavedPDFActivity::class.java)
+        allow(saved)
+        assertTrue(texts(saved.window.decorView).contains("No saved PDFs"))
+    }
+}

@@ -1,0 +1,84 @@
+package com.rensarix.notebook
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.rensarix.notebook.MediaSteps.allow
+import com.rensarix.notebook.MediaSteps.home
+import com.rensarix.notebook.MediaSteps.menu
+import com.rensarix.notebook.database.UserDatabase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class VoiceNoteTest {
+    private fun recorder(): VoiceRecorderActivity {
+        val home = home()
+        home.findViewById<android.view.View>(R.id.add_voice).performClick()
+        val voice = follow(home) as VoiceRecorderActivity
+        allow(voice)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VoiceRecorderActivity.filename),
+            ShadowMediaPlayer.MediaInfo(1000, 0))
+        return voice
+    }
+
+    @Test
+    fun recordSaveRenameAndDeleteVoiceNote() {
+        val voice = recorder()
+        val add = voice.findViewById<ImageView>(R.id.add)
+        add.performClick()
+        File(VoiceRecorderActivity.filename!!).writeText("audio") // what the microphone wrote
+        add.performClick()
+        val note = voice.findViewById<TextView>(R.id.note)
+        assertEquals("00:00/00:01", note.text.toString())
+        voice.findViewById<ImageView>(R.id.play).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+        assertEquals("00:01/00:01", note.text.toString()) // played to the end
+        voice.findViewById<EditText>(R.id.title).setText("Meeting")
+        menu(voice, R.id.save)
+        assertEquals("Saved Successfully", ShadowToast.getTextOfLatestToast())
+        assertTrue(voice.isFinishing)
+        val path = VoiceRecorderActivity.filename!!
+        UserDatabase(voice).notes!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals(1, it.getInt(it.getColumnIndex("type")))
+            assertEquals(path, it.getString(it.getColumnIndex("src")))
+        }
+
+        val notes = launch(MyNotesActivity::class.java)
+        notes.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val edit = follow(notes) as VoiceEditRecorderActivity
+        edit.findViewById<EditText>(R.id.title).setText("Standup")
+        menu(edit, R.id.save)
+        assertEquals("Updated Successfully", ShadowToast.getTextOfLatestToast())
+        UserDatabase(edit).notes!!.use { it.moveToFirst(); assertEquals("Standup", it.getString(it.getColumnIndex("title"))) }
+        menu(edit, R.id.delete)
+        assertEquals("Deleted successfully", ShadowToast.getTextOfLatestToast())
+        assertFalse(File(path).exists())
+        assertEquals(0, UserDatabase(edit).notes!!.use { it.count })
+    }
+
+    @Test
+    fun saveNeedsTitleAndRecording() {
+        val voice = recorder()
+        menu(voice, R.id.save)
+        assertEquals("Provide Title", voice.findViewById<EditText>(R.id.title).error)
+        voice.findViewById<EditText>(R.id.title).setText("Meeting")
+        menu(voice, R.id.save)
+        assertEquals("Add a Voice note", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, UserDatabase(voice).notes!!.use { it.count })
+    }
+}
