@@ -60,7 +60,7 @@ class HomeMainActivity : AppCompatActivity() {
     private var imageFile: File? = null
     /**
      * The download and PNG write run on a background thread, so this returns false before the file
-     * exists and the updateButton call below reloads the old image or the placeholder.
+     * exists; the thread shows the picture (updateButton) once it is written.
      */
     private fun downloadFile(urlString: String, fileName: String?): Boolean {
         object : Thread() {
@@ -75,16 +75,17 @@ class HomeMainActivity : AppCompatActivity() {
                     // catch.
                     val bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream())
                     val file = File(fileName!!)
+                    file.parentFile?.mkdirs()
                     val ostream = FileOutputStream(file)
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream)
                     ostream.flush()
                     ostream.close()
+                    runOnUiThread { updateButton() }
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
             }
         }.start()
-        updateButton()
         return false
     }
 

@@ -236,6 +236,7 @@ class OnlineRetrieveActivity : AppCompatActivity() {
                     val bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream())
 
                     val f = File(filename)
+                    f.parentFile?.mkdirs()
 
                     val fo = FileOutputStream(f)
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fo)

@@ -63,6 +63,7 @@ class SyncActivity : AppCompatActivity() {
                 try {
                     val imageX = BitmapFactory.decodeStream(url.openConnection().getInputStream())
                     val f = File(c!!)
+                    f.parentFile?.mkdirs()
                     val fos = FileOutputStream(f)
                     imageX.compress(Bitmap.CompressFormat.PNG, 100, fos)
                     fos.flush()
