@@ -314,4 +314,54 @@ class OnlineNotesTest {
         assertEquals(listOf(SettingsActivity::class.java.name, OnlineRetrieveActivity::class.java.name,
             Intent.ACTION_CHOOSER + " null", Intent.ACTION_VIEW + " https://notebook-server.example/my-notebook-free/"), opened)
     }
+
+    @Test
+    fun noBackupFoundSendsSyncHomeAndLeavesRetrieveEmpty() {
+        signIn()
+        val sync = launch(SyncActivity::class.java)
+        awaitMain("the sync") { started(sync) != null }
+        assertEquals(HomeMainActivity::class.java.name, started(sync))
+        assertEquals("No Backup found", toast("the empty answer"))
+        val retrieve = launch(OnlineRetrieveActivity::class.java)
+        assertEquals("No Backup found", toast("the empty answer"))
+        assertEquals(0, retrieve.findViewById<RecyclerView>(R.id.recycler_view).childCount)
+        assertEquals(0, localNotes().size)
+    }
+
+    /** Runs [block] while the stand-in answers every request with a failure (503). */
+    private fun <T> whileServerFails(block: () -> T): T {
+        System.setProperty("notebook.server.down", "true")
+        try {
+            return block()
+        } finally {
+            System.clearProperty("notebook.server.down")
+        }
+    }
+
+    @Test
+    fun whenTheServerFailsSyncGoesHomeRetrieveOffersRetryAndBackupKeepsItsNotes() {
+        val id = signIn()
+        textNote(id, 1000, "Online", "kept on the server")
+        db.addText("Local", "not yet sent", 2000)
+        val (sync, retrieve) = whileServerFails {
+            val sync = launch(SyncActivity::class.java)
+            val retrieve = launch(OnlineRetrieveActivity::class.java)
+            awaitMain("the sync and retrieve") { started(sync) != null && snack(retrieve) != null }
+            sync to retrieve
+        }
+        assertEquals(HomeMainActivity::class.java.name, started(sync))
+        assertEquals("No internet connection", toast("the sync's failure"))
+        assertEquals("Check internet connection", snack(retrieve))
+        retrieve.findViewById<View>(R.id.snackbar_action).performClick()
+        assertEquals("Online", rows(retrieve, 1)[0][0])
+
+        val backup = launch(OnlineBackupActivity::class.java)
+        val button = backup.findViewById<TextView>(R.id.backup)
+        whileServerFails {
+            button.performClick()
+            awaitMain("the backup") { button.text == "Retry" }
+        }
+        assertEquals(View.VISIBLE, backup.findViewById<View>(R.id.content).visibility)
+        assertEquals(listOf(listOf(2000L, 0, "Local", "not yet sent", 0)), localNotes())
+    }
 }
