@@ -163,9 +163,6 @@ class AddNoteActivity : AppCompatActivity() {
         when (item.itemId) {
             R.id.save -> {
 
-                // The flag is cleared before the checks. After a save that fails validation, a
-                // later back press then leaves without asking, unless the text is edited again.
-                changes = 0
                 // Both the title and the body must be non-empty. The error is always shown on the
                 // title field, even when only the body is empty.
                 if (!TextUtils.isEmpty(title.text) && !TextUtils.isEmpty(message.text)) {
@@ -175,6 +172,7 @@ class AddNoteActivity : AppCompatActivity() {
                         title.text.toString(), message.text.toString(), Date().time
                     )
                     ) {
+                        changes = 0
                         Toast.makeText(this, "Saved Successfully", Toast.LENGTH_SHORT).show()
                         finish()
                     }

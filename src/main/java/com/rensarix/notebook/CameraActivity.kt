@@ -80,11 +80,8 @@ class CameraActivity : AppCompatActivity() {
     }
 
     private fun selectImage() {
-        // On the first tap the folder is only created and no dialog is shown. Picking an image
-        // takes a second tap.
-        if (!newDIR.exists()) {
-            newDIR.mkdirs()
-        } else {
+        // A missing folder is created first, and the dialog follows in the same tap.
+        if (newDIR.exists() || newDIR.mkdirs()) {
             val options: Array<CharSequence> = arrayOf(
                 "Choose from Gallery",
                 "Cancel"

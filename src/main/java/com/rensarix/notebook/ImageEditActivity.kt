@@ -81,11 +81,8 @@ class ImageEditActivity : AppCompatActivity() {
 
 
     private fun selectImage() {
-        // If the directory is missing, it is only created here and no dialog is shown. The user
-        // has to trigger the picker again.
-        if (!newDIR!!.exists()) {
-            newDIR!!.mkdirs()
-        } else {
+        // A missing directory is created first, and the dialog follows in the same tap.
+        if (newDIR!!.exists() || newDIR!!.mkdirs()) {
             val options = arrayOf<CharSequence>("Choose from Gallery", "Cancel")
             val builder = AlertDialog.Builder(this@ImageEditActivity)
             builder.setTitle("Add photo")

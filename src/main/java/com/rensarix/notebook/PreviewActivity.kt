@@ -179,7 +179,6 @@ class PreviewActivity : AppCompatActivity() {
 
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
     if (item.itemId == R.id.save) {
-      changes = 0
       // Both the title and the content must be non-empty. In either case the error is shown on the
       // title field.
       if (!TextUtils.isEmpty(title!!.text)) {
@@ -193,6 +192,7 @@ class PreviewActivity : AppCompatActivity() {
                   message!!.text.toString()
               )
           ) {
+            changes = 0
             Toast.makeText(this, "Updated Successfully", Toast.LENGTH_SHORT)
                 .show()
           }

@@ -149,10 +149,8 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     private fun selectImage() {
-            // The picture folder is only created here; the dialog shows once it exists
-            if (!(File(Res.Storage.PROFILE_PICTURE).exists())) {
-                File(Res.Storage.PROFILE_PICTURE).mkdirs()
-            } else {
+            // A missing picture folder is created first, and the dialog follows in the same tap
+            if (File(Res.Storage.PROFILE_PICTURE).exists() || File(Res.Storage.PROFILE_PICTURE).mkdirs()) {
                 val list = arrayOf<CharSequence>("Choose from Gallery", "Remove", "Cancel")
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle("Change Profile Photo")

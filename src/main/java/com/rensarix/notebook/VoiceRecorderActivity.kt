@@ -434,8 +434,8 @@ class VoiceRecorderActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.save -> {
-                // Saving clears the edit flag whether or not the save succeeds. recorded is also
-                // cleared at the end, so a second save needs a new recording.
+                // Saving clears the edit flag whether or not the save succeeds. recorded is
+                // cleared only by a save that succeeds, so a refused save keeps the recording.
                 changes = 0
                 if (TextUtils.isEmpty(title!!.text)){
                     title!!.error = "Provide Title"
@@ -445,11 +445,11 @@ class VoiceRecorderActivity : AppCompatActivity() {
                     // The activity closes only when addVoice reports success. The stored path is
                     // the same filename used by the recorder and the player.
                     if (db!!.addVoice(title!!.text.toString(), filename!!,Date().time)){
+                        recorded = false
                         Toast.makeText(this,"Saved Successfully",Toast.LENGTH_SHORT).show()
                         finish()
                     }
                 }
-                recorded = false
             }
         }
         return true
@@ -467,9 +467,9 @@ class VoiceRecorderActivity : AppCompatActivity() {
         when (requestCode){
             REQUEST_CODE ->{
                 // Index 0 is RECORD_AUDIO and index 1 is WRITE_EXTERNAL_STORAGE, matching the
-                // order of the permissions array.
-                permissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED
-                permissionGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED
+                // order of the permissions array. Both must be granted.
+                permissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED &&
+                        grantResults[1] == PackageManager.PERMISSION_GRANTED
 
                 try {
                     // The folder is created again here because the first mkdirs in onCreate may

@@ -42,10 +42,7 @@ class ImageNoteTest {
         val image = screen.findViewById<ImageView>(R.id.image)
         val before = image.drawable
         image.performClick()
-        if (shadowOf(screen).lastRequestedPermission != null) {
-            allow(screen)
-            image.performClick() // the first tap asked for permissions and made the folder
-        }
+        if (shadowOf(screen).lastRequestedPermission != null) allow(screen) // the chooser follows at once
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.listView.performItemClick(null, 0, 0)
         val file = File(screen.cacheDir, "picked.png")
@@ -88,12 +85,12 @@ class ImageNoteTest {
 
         menu(preview, R.id.edit)
         val edit = follow(preview) as ImageEditActivity
-        File(path).setLastModified(0)
+        File(Res.Storage.DONOTDELETE).deleteRecursively() // the first tap makes the folder and shows the chooser
         pick(edit)
         edit.findViewById<MyEditText>(R.id.content).setText("A rainy day")
         menu(edit, R.id.save)
         assertEquals("Updated Successfully", ShadowToast.getTextOfLatestToast())
-        assertTrue(File(path).lastModified() > 0 && BitmapFactory.decodeFile(path) != null)
+        assertNotNull(BitmapFactory.decodeFile(path))
         UserDatabase(edit).notes!!.use { it.moveToFirst(); assertEquals("A rainy day", it.getString(it.getColumnIndex("body"))) }
     }
 

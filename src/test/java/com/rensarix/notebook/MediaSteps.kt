@@ -12,15 +12,15 @@ object MediaSteps {
     /** Opens Home from the launcher as a user does (no PIN stored). */
     fun home(): HomeMainActivity = follow(launch(LockActivity::class.java)) as HomeMainActivity
 
-    /** The user taps Allow on the screen's last permission request; the host returns the grant as a result. */
-    fun allow(activity: Activity) {
+    /** The user taps Allow on the screen's last permission request (Deny for [refused]); the host returns the answers as a result. */
+    fun allow(activity: Activity, refused: String? = null) {
         val names = shadowOf(activity).lastRequestedPermission.requestedPermissions
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*names)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*names.filter { it != refused }.toTypedArray())
         val asked = generateSequence { shadowOf(activity).nextStartedActivityForResult }
             .first { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent()
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { if (names[it] == refused) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED }))
         idle()
     }
 

@@ -295,6 +295,31 @@ class TextNotesTest {
     }
 
     @Test
+    fun backStillAsksAfterARefusedSave() {
+        val home = home()
+        home.findViewById<View>(R.id.add_text).performClick()
+        val add = follow(home)
+        add.findViewById<EditText>(R.id.title).setText("Title only")
+        click(add, R.id.save)
+        add.onBackPressed()
+        assertFalse(add.isFinishing)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+
+        db.addText("Kept", "body", 1000)
+        val list = tile("Saved Notes")
+        rows(list)[0].performClick()
+        val details = follow(list)
+        click(details, R.id.edit)
+        val preview = follow(details)
+        preview.findViewById<EditText>(R.id.title).setText("")
+        click(preview, R.id.save)
+        preview.onBackPressed()
+        assertFalse(preview.isFinishing)
+        assertEquals("Do you want to quit without saving?",
+            (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text)
+    }
+
+    @Test
     fun searchWithNoMatchShowsTheEmptyView() {
         db.addText("First", "alpha", 1000)
         val list = tile("Saved Notes")

@@ -1,5 +1,6 @@
 package com.rensarix.notebook
 
+import android.Manifest
 import android.app.Activity
 import android.os.Looper
 import android.widget.EditText
@@ -25,11 +26,11 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceNoteTest {
-    private fun recorder(): VoiceRecorderActivity {
+    private fun recorder(refused: String? = null): VoiceRecorderActivity {
         val home = home()
         home.findViewById<android.view.View>(R.id.add_voice).performClick()
         val voice = follow(home) as VoiceRecorderActivity
-        allow(voice)
+        allow(voice, refused)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VoiceRecorderActivity.filename),
             ShadowMediaPlayer.MediaInfo(1000, 0))
         return voice
@@ -76,6 +77,32 @@ class VoiceNoteTest {
         val voice = recorder()
         menu(voice, R.id.save)
         assertEquals("Provide Title", voice.findViewById<EditText>(R.id.title).error)
+        voice.findViewById<EditText>(R.id.title).setText("Meeting")
+        menu(voice, R.id.save)
+        assertEquals("Add a Voice note", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, UserDatabase(voice).notes!!.use { it.count })
+    }
+
+    @Test
+    fun aRefusedSaveKeepsTheRecording() {
+        val voice = recorder()
+        val add = voice.findViewById<ImageView>(R.id.add)
+        add.performClick()
+        add.performClick()
+        menu(voice, R.id.save)
+        assertEquals("Provide Title", voice.findViewById<EditText>(R.id.title).error)
+        voice.findViewById<EditText>(R.id.title).setText("Meeting")
+        menu(voice, R.id.save)
+        assertEquals("Saved Successfully", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, UserDatabase(voice).notes!!.use { it.count })
+    }
+
+    @Test
+    fun microphoneRefusedDoesNotRecord() {
+        val voice = recorder(refused = Manifest.permission.RECORD_AUDIO)
+        val add = voice.findViewById<ImageView>(R.id.add)
+        add.performClick()
+        add.performClick()
         voice.findViewById<EditText>(R.id.title).setText("Meeting")
         menu(voice, R.id.save)
         assertEquals("Add a Voice note", ShadowToast.getTextOfLatestToast())
