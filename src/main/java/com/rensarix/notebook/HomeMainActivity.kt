@@ -292,6 +292,7 @@ class HomeMainActivity : AppCompatActivity() {
         val addText = findViewById<FloatingActionButton>(R.id.add_text)
         val addVoice = findViewById<FloatingActionButton>(R.id.add_voice)
         val addImage = findViewById<FloatingActionButton>(R.id.add_image)
+        val addPdf = findViewById<FloatingActionButton>(R.id.add_pdf)
         addText.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 startActivity(Intent(applicationContext, AddNoteActivity::class.java))
@@ -305,6 +306,11 @@ class HomeMainActivity : AppCompatActivity() {
         addImage.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 startActivity(Intent(applicationContext, CameraActivity::class.java))
+            }
+        })
+        addPdf.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                startActivity(Intent(applicationContext, AddPDFActivity::class.java))
             }
         })
         navigationView!!.setNavigationItemSelectedListener(object : NavigationView.OnNavigationItemSelectedListener {

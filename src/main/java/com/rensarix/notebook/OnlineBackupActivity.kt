@@ -270,16 +270,11 @@ class OnlineBackupActivity : AppCompatActivity() {
             show()
             val indexRequest: StringRequest =
                 object : StringRequest(Method.POST, Res.BACKUP, Response.Listener { response: String ->
-                    count++
-                    if (count >= online.size) {
-                        hide()
-                        doneJob()
-                    }
                     try {
                         // The server is expected to reply with a JSON array whose first object
                         // holds "result" and "cursor". Here "cursor" is the local note id that is
                         // marked with status 1. A malformed reply is caught and only logged; it
-                        // has already been counted as done.
+                        // is still counted as done.
                         val result = JSONArray(response).getJSONObject(0).getString("result")
                         val id = JSONArray(response).getJSONObject(0).getString("cursor")
                         if (result == "success") {
@@ -291,6 +286,11 @@ class OnlineBackupActivity : AppCompatActivity() {
 
                     } catch (e: Exception) {
                         e.printStackTrace()
+                    }
+                    count++
+                    if (count >= online.size) {
+                        hide()
+                        doneJob()
                     }
                 }, Response.ErrorListener { _: VolleyError? ->
                     count++
@@ -332,11 +332,6 @@ class OnlineBackupActivity : AppCompatActivity() {
                     Method.POST,
                     Res.BACKUP_IMAGES,
                     Response.Listener { response: String ->
-                        count++
-                        if (count >= online.size) {
-                            hide()
-                            doneJob()
-                        }
                         try {
                             val result = JSONArray(response).getJSONObject(0).getString("result")
                             val id = JSONArray(response).getJSONObject(0).getString("cursor")
@@ -349,6 +344,11 @@ class OnlineBackupActivity : AppCompatActivity() {
 
                         } catch (e: Exception) {
                             e.printStackTrace()
+                        }
+                        count++
+                        if (count >= online.size) {
+                            hide()
+                            doneJob()
                         }
 
                     },
@@ -395,11 +395,6 @@ class OnlineBackupActivity : AppCompatActivity() {
                 }
             val syncTextRequest: StringRequest =
                 object : StringRequest(Method.POST, Res.SYNC_TEXT, Response.Listener { response: String ->
-                    count++
-                    if (count >= online.size) {
-                        hide()
-                        doneJob()
-                    }
                     try {
                         val result = JSONArray(response).getJSONObject(0).getString("result")
                         val id = JSONArray(response).getJSONObject(0).getString("cursor")
@@ -412,6 +407,11 @@ class OnlineBackupActivity : AppCompatActivity() {
 
                     } catch (e: Exception) {
                         e.printStackTrace()
+                    }
+                    count++
+                    if (count >= online.size) {
+                        hide()
+                        doneJob()
                     }
 
                 }, Response.ErrorListener { error: VolleyError? ->
@@ -449,11 +449,6 @@ class OnlineBackupActivity : AppCompatActivity() {
                     Method.POST,
                     Res.SYNC_IMAGES,
                     Response.Listener { response: String ->
-                        count++
-                        if (count >= online.size) {
-                            hide()
-                            doneJob()
-                        }
                         try {
                             val result = JSONArray(response).getJSONObject(0).getString("result")
                             val id = JSONArray(response).getJSONObject(0).getString("cursor")
@@ -466,6 +461,11 @@ class OnlineBackupActivity : AppCompatActivity() {
 
                         } catch (e: Exception) {
                             e.printStackTrace()
+                        }
+                        count++
+                        if (count >= online.size) {
+                            hide()
+                            doneJob()
                         }
 
                     },

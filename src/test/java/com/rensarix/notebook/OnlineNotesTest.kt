@@ -191,6 +191,7 @@ class OnlineNotesTest {
         backup.findViewById<View>(R.id.backup).performClick()
         awaitMain("the backup") { snack(backup) != null }
         assertEquals("Notes are saved Successfully", snack(backup))
+        assertTrue("There is nothing to backup" in texts(backup.window.decorView))
         assertEquals(listOf(1, 1), localNotes().map { it[4] })
         assertEquals(Color.GREEN, pixel(File(serverData(), "backup/images/$id/sea.png")))
 
@@ -257,7 +258,7 @@ class OnlineNotesTest {
         profile.findViewById<View>(R.id.update).performClick()
         assertEquals("Details are updated", toast("the name change"))
 
-        profile.findViewById<View>(R.id.icon).performClick() // the first tap makes the picture folder
+        File(Res.Storage.PROFILE_PICTURE).deleteRecursively() // the first tap makes the folder and shows the chooser
         picture(profile, 0)
         val picked = File(app.filesDir, "wide.png").apply { writeBytes(png(Color.MAGENTA, 16, 8)) }
         shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))

@@ -90,7 +90,8 @@ class PdfTest {
 
         grantStorage()
         installViewer()
-        val add = launch(AddPDFActivity::class.java)
+        home.findViewById<View>(R.id.add_pdf).performClick()
+        val add = follow(home) as AddPDFActivity
         add.findViewById<MyEditText>(R.id.content).setText("Typed straight into a PDF")
         written.delete()
         menu(add, R.id.generate)
