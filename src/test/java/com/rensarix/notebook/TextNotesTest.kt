@@ -49,6 +49,15 @@ class TextNotesTest {
         return follow(home)
     }
 
+    /** Opens the newest saved note from Home and taps Edit on it. */
+    private fun editFirstNote(): Activity {
+        val list = tile("Saved Notes")
+        rows(list)[0].performClick()
+        val details = follow(list)
+        click(details, R.id.edit)
+        return follow(details)
+    }
+
     private fun click(activity: Activity, id: Int) {
         idle()
         activity.onOptionsItemSelected(activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id))
@@ -173,11 +182,7 @@ class TextNotesTest {
     fun job7_editTextNoteSavesAndShares() {
         db.addText("Keep", "unchanged", 1000)
         db.addText("Old", "old text", 2000)
-        val list = tile("Saved Notes")
-        rows(list)[0].performClick()
-        val details = follow(list)
-        click(details, R.id.edit)
-        val preview = follow(details)
+        val preview = editFirstNote()
         preview.findViewById<EditText>(R.id.title).setText("New")
         preview.findViewById<EditText>(R.id.content).setText("new text")
         click(preview, R.id.save)
@@ -249,11 +254,7 @@ class TextNotesTest {
         assertEquals(emptyList<String>(), stored())
 
         db.addText("Kept", "body", 1000)
-        val list = tile("Saved Notes")
-        rows(list)[0].performClick()
-        val details = follow(list)
-        click(details, R.id.edit)
-        val preview = follow(details)
+        val preview = editFirstNote()
         preview.findViewById<EditText>(R.id.content).setText("")
         click(preview, R.id.save)
         assertEquals("All fields are required", preview.findViewById<EditText>(R.id.title).error)
@@ -285,11 +286,7 @@ class TextNotesTest {
         assertEquals(emptyList<String>(), stored())
 
         db.addText("Loaded", "not changed", 1000)
-        val list = tile("Saved Notes")
-        rows(list)[0].performClick()
-        val details = follow(list)
-        click(details, R.id.edit)
-        val preview = follow(details)
+        val preview = editFirstNote()
         preview.onBackPressed()
         assertTrue(preview.isFinishing)
     }
@@ -306,11 +303,7 @@ class TextNotesTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
         db.addText("Kept", "body", 1000)
-        val list = tile("Saved Notes")
-        rows(list)[0].performClick()
-        val details = follow(list)
-        click(details, R.id.edit)
-        val preview = follow(details)
+        val preview = editFirstNote()
         preview.findViewById<EditText>(R.id.title).setText("")
         click(preview, R.id.save)
         preview.onBackPressed()
