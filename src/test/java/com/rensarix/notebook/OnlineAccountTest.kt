@@ -45,8 +45,14 @@ class OnlineAccountTest {
         return id
     }
 
+    /**
+     * Opens Login with the host's list of started screens emptied: the host keeps one list for all
+     * screens, so a screen an earlier step opened would end the wait below before the reply came.
+     */
+    private fun loginScreen() = launch(LoginActivity::class.java).also { while (shadowOf(it).nextStartedActivity != null) Unit }
+
     private fun login(email: String, password: String): LoginActivity {
-        val login = launch(LoginActivity::class.java)
+        val login = loginScreen()
         type(login, R.id.email to email, R.id.password to password)
         click(login, R.id.submit)
         awaitMain("login") { started(login) != null || snack(login) != null }
@@ -54,7 +60,7 @@ class OnlineAccountTest {
     }
 
     private fun scanLogin(id: String): LoginActivity {
-        val login = launch(LoginActivity::class.java)
+        val login = loginScreen()
         click(login, R.id.scanned)
         val scanner = shadowOf(login).nextStartedActivity
         shadowOf(login).receiveResult(scanner, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", id))
