@@ -407,15 +407,15 @@ class VoiceRecorderActivity : AppCompatActivity() {
                         seekbar.max = mediaPlayer!!.duration
                         seekbar.tag = 0
                     }
+                    // The flag flips only on a tap that recorded or stopped, not on one that asked
+                    // for permissions.
+                    recording = !recording
                 }else {
                     ActivityCompat.requestPermissions(this@VoiceRecorderActivity,permissions, REQUEST_CODE)
                 }
             }catch (e: Exception){
                 e.printStackTrace()
             }
-            // The flag flips on every tap that reaches here, including taps where permission was
-            // requested instead of recording.
-            recording = !recording
         }
 
     }
@@ -434,9 +434,8 @@ class VoiceRecorderActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.save -> {
-                // Saving clears the edit flag whether or not the save succeeds. recorded is
-                // cleared only by a save that succeeds, so a refused save keeps the recording.
-                changes = 0
+                // The edit flag and recorded are cleared only by a save that succeeds, so a
+                // refused save keeps the typed title and the recording.
                 if (TextUtils.isEmpty(title!!.text)){
                     title!!.error = "Provide Title"
                 }else if (!recorded){
@@ -446,6 +445,7 @@ class VoiceRecorderActivity : AppCompatActivity() {
                     // the same filename used by the recorder and the player.
                     if (db!!.addVoice(title!!.text.toString(), filename!!,Date().time)){
                         recorded = false
+                        changes = 0
                         Toast.makeText(this,"Saved Successfully",Toast.LENGTH_SHORT).show()
                         finish()
                     }

@@ -2,10 +2,13 @@ package com.rensarix.notebook
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.rensarix.notebook.MediaSteps.allow
 import com.rensarix.notebook.MediaSteps.home
@@ -18,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -98,14 +102,22 @@ class VoiceNoteTest {
     }
 
     @Test
-    fun microphoneRefusedDoesNotRecord() {
+    fun microphoneRefusedRecordsOnlyOnceAllowed() {
         val voice = recorder(refused = Manifest.permission.RECORD_AUDIO)
         val add = voice.findViewById<ImageView>(R.id.add)
-        add.performClick()
-        add.performClick()
+        add.performClick() // asks again
         voice.findViewById<EditText>(R.id.title).setText("Meeting")
         menu(voice, R.id.save)
         assertEquals("Add a Voice note", ShadowToast.getTextOfLatestToast())
-        assertEquals(0, UserDatabase(voice).notes!!.use { it.count })
+        voice.onBackPressed()
+        assertFalse(voice.isFinishing)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        allow(voice)
+        add.performClick()
+        assertEquals(View.VISIBLE, voice.findViewById<TextView>(R.id.count).visibility) // recording
+        add.performClick()
+        menu(voice, R.id.save)
+        assertEquals("Saved Successfully", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, UserDatabase(voice).notes!!.use { it.count })
     }
 }
