@@ -165,7 +165,9 @@ class VoiceEditRecorderActivity : AppCompatActivity() {
             if (!mediaPlayer!!.isPlaying) {
                 mediaPlayer!!.start()
                 play.setImageResource(R.drawable.ic_pause_circle_filled_black_24dp)
-                // Refreshes the seek bar and elapsed time every 100 ms
+                // Refreshes the seek bar and elapsed time every 100 ms. The chain of an earlier
+                // play press ends first, so one chain runs.
+                seekHandler.removeCallbacksAndMessages(null)
                 run = Runnable {
                     seekBar.progress = mediaPlayer!!.currentPosition
 
@@ -230,8 +232,10 @@ class VoiceEditRecorderActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // The player is stopped but never released.
+        // The seek bar updates end and the player is stopped and released with the screen.
+        seekHandler.removeCallbacksAndMessages(null)
         mediaPlayer?.stop()
+        mediaPlayer?.release()
         super.onDestroy()
     }
 

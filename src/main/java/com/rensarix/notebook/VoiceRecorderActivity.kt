@@ -273,7 +273,9 @@ class VoiceRecorderActivity : AppCompatActivity() {
                 play.setImageResource(R.drawable.ic_pause_circle_filled_black_24dp)
 
                 // Updates the seek bar and position text every 100 ms. It re-posts itself before
-                // checking whether playback has stopped.
+                // checking whether playback has stopped. The chain of an earlier play press ends
+                // first, so one chain runs.
+                seekHandler.removeCallbacksAndMessages(null)
                 run = Runnable {
                     seekbar.progress = mediaPlayer!!.currentPosition
                     seekHandler.postDelayed(run!!,100)
@@ -392,7 +394,9 @@ class VoiceRecorderActivity : AppCompatActivity() {
                         timeSwap = 0L
                         try {
                             // The recorded file is loaded into the player only after stopRecording
-                            // has released the recorder, which finishes writing the file.
+                            // has released the recorder, which finishes writing the file. reset
+                            // empties the player, which holds the last recording after a re-record.
+                            mediaPlayer!!.reset()
                             mediaPlayer!!.setDataSource(filename)
                             mediaPlayer!!.prepare()
                         }catch (e:Exception){
@@ -426,8 +430,12 @@ class VoiceRecorderActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        if (mediaPlayer != null)
+        // The seek bar updates end and the player is released with the screen.
+        seekHandler.removeCallbacksAndMessages(null)
+        if (mediaPlayer != null) {
             mediaPlayer!!.stop()
+            mediaPlayer!!.release()
+        }
         super.onDestroy()
     }
 
@@ -488,9 +496,11 @@ class VoiceRecorderActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         if (mediaRecorder != null) {
-            // Releases the recorder if the activity stops while recording, so the microphone is
-            // not held in the background.
-            mediaRecorder!!.release()
+            // A recording in progress is stopped as the Stop tap stops it, so the file is finished
+            // and ready to play on return, and the microphone is not held in the background. A
+            // recorder that never started is released.
+            if (!recording) findViewById<View>(R.id.add).performClick()
+            mediaRecorder?.release()
             mediaRecorder = null
         }
     }

@@ -19,7 +19,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -30,19 +32,33 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceNoteTest {
-    private fun recorder(refused: String? = null): VoiceRecorderActivity {
+    private fun recorder(refused: String? = null): VoiceRecorderActivity = screen(refused).get()
+
+    /** Home's voice button opens the recorder; the host's controller of that screen. */
+    private fun screen(refused: String? = null): ActivityController<VoiceRecorderActivity> {
         val home = home()
         home.findViewById<android.view.View>(R.id.add_voice).performClick()
-        val voice = follow(home) as VoiceRecorderActivity
-        allow(voice, refused)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VoiceRecorderActivity.filename),
-            ShadowMediaPlayer.MediaInfo(1000, 0))
-        return voice
+        val screen = Robolectric.buildActivity(VoiceRecorderActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        idle()
+        allow(screen.get(), refused)
+        clip(1000)
+        return screen
+    }
+
+    /** The length the host's player reads from the recording file. */
+    private fun clip(millis: Int) = ShadowMediaPlayer.addMediaInfo(
+        DataSource.toDataSource(VoiceRecorderActivity.filename), ShadowMediaPlayer.MediaInfo(millis, 0))
+
+    /** Once the screen's short tasks (toasts, the player's events) have run, nothing is left to run. */
+    private fun nothingScheduled() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test
     fun recordSaveRenameAndDeleteVoiceNote() {
-        val voice = recorder()
+        val screen = screen()
+        val voice = screen.get()
         val add = voice.findViewById<ImageView>(R.id.add)
         add.performClick()
         File(VoiceRecorderActivity.filename!!).writeText("audio") // what the microphone wrote
@@ -56,6 +72,8 @@ class VoiceNoteTest {
         menu(voice, R.id.save)
         assertEquals("Saved Successfully", ShadowToast.getTextOfLatestToast())
         assertTrue(voice.isFinishing)
+        screen.pause().stop().destroy()
+        nothingScheduled() // the seek bar's updates end with the screen
         val path = VoiceRecorderActivity.filename!!
         UserDatabase(voice).notes!!.use {
             assertTrue(it.moveToFirst())
@@ -64,7 +82,12 @@ class VoiceNoteTest {
         }
 
         val notes = launch(MyNotesActivity::class.java)
-        notes.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val row = notes.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(0)!!.itemView
+        row.findViewById<ImageView>(R.id.play).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+        assertEquals("00:01/00:01", row.findViewById<TextView>(R.id.note).text.toString())
+        nothingScheduled() // the row's updates end with the playback
+        row.performClick()
         val edit = follow(notes) as VoiceEditRecorderActivity
         edit.findViewById<EditText>(R.id.title).setText("Standup")
         menu(edit, R.id.save)
@@ -119,5 +142,23 @@ class VoiceNoteTest {
         menu(voice, R.id.save)
         assertEquals("Saved Successfully", ShadowToast.getTextOfLatestToast())
         assertEquals(1, UserDatabase(voice).notes!!.use { it.count })
+    }
+
+    @Test
+    fun reRecordingAndLeavingWhileRecordingKeepTheNewestClip() {
+        // As on a device, a player that holds a clip refuses another until it is reset.
+        ShadowMediaPlayer.setCreateListener { _, player -> player.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        val screen = screen()
+        val voice = screen.get()
+        val add = voice.findViewById<ImageView>(R.id.add)
+        val note = voice.findViewById<TextView>(R.id.note)
+        add.performClick()
+        add.performClick()
+        assertEquals("00:00/00:01", note.text.toString())
+        add.performClick() // records again over the same file
+        clip(3000)
+        screen.pause().stop().restart().start().resume() // the user leaves while recording and comes back
+        assertEquals(View.VISIBLE, voice.findViewById<ImageView>(R.id.play).visibility)
+        assertEquals("00:00/00:03", note.text.toString())
     }
 }

@@ -299,8 +299,11 @@ class FavouritesAdapter(private val context: Context, private val notes: NotesAr
             holder.title!!.text = title
 
             // A new MediaPlayer is created and prepared synchronously on every bind of a voice
-            // row, so binding blocks until the file is read.
+            // row, so binding blocks until the file is read. The player of the row's earlier bind
+            // is released.
+            (holder.play!!.tag as MediaPlayer?)?.release()
             val player = MediaPlayer()
+            holder.play!!.tag = player
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 player.setAudioAttributes(AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
             }
@@ -317,17 +320,21 @@ class FavouritesAdapter(private val context: Context, private val notes: NotesAr
                     if (!player.isPlaying) {
                         player.start()
                         holder.play!!.setImageResource(R.drawable.ic_pause_circle_filled_black_24dp)
-                        // The runnable re-posts itself every 100 ms before reading the position,
-                        // so it keeps rescheduling after playback stops; only the icon is reset
-                        // then.
+                        // The runnable re-posts itself every 100 ms before reading the position;
+                        // when playback stops, the icon is reset and the chain ends. The chain of
+                        // an earlier play click ends first, so one chain runs.
+                        run?.let { seekHandler.removeCallbacks(it) }
                         run = object : Runnable {
                             override fun run() {
+                                // The chain ends once the row shows another bind's player.
+                                if (holder.play!!.tag !== player) return
                                 // run is a shared field, so a later play click on another row
                                 // replaces the runnable this re-posts.
                                 seekHandler.postDelayed(run!!, 100)
                                 val current = player.currentPosition
                                 if (!player.isPlaying) {
                                     holder.play!!.setImageResource(R.drawable.ic_play_circle_filled_black_24dp)
+                                    seekHandler.removeCallbacks(run!!)
                                 }
                                 // Position 0 is skipped so the label stays at the "00:00/" text
                                 // set at bind time until playback has moved.

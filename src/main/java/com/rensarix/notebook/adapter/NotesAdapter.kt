@@ -400,8 +400,10 @@ class NotesAdapter(val context: Context, private val notes: NotesArray) : Recycl
             holder.title!!.text = mediaTitle
             // A player is created and prepared synchronously on every bind of a voice row, so its
             // duration is available for the label right away. If preparing throws, the exception
-            // is only printed.
+            // is only printed. The player of the row's earlier bind is released.
+            (holder.play!!.tag as MediaPlayer?)?.release()
             val mediaPlayer = MediaPlayer()
+            holder.play!!.tag = mediaPlayer
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 mediaPlayer.setAudioAttributes(AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
@@ -426,14 +428,17 @@ class NotesAdapter(val context: Context, private val notes: NotesArray) : Recycl
                     {
                         mediaPlayer.start()
                         holder.play!!.setImageResource(R.drawable.ic_pause_circle_filled_black_24dp)
+                        // The chain of an earlier play press ends, so one chain runs.
+                        run?.let { seekHandler.removeCallbacks(it) }
                         run = object : Runnable
                         {
                             override
                             fun run() {
+                                // The chain ends once the row shows another bind's player.
+                                if (holder.play!!.tag !== mediaPlayer) return
 
-                                // The runnable reschedules itself before anything else. It keeps
-                                // ticking every 100 ms, and only the icon is switched back when
-                                // playback stops.
+                                // The runnable reschedules itself every 100 ms while playing. When
+                                // playback stops, the icon is switched back and the chain ends.
                                 seekHandler.postDelayed(run!!, 100)
                                 val currentPosition = mediaPlayer.currentPosition
                                 var sec: Long
@@ -441,6 +446,7 @@ class NotesAdapter(val context: Context, private val notes: NotesArray) : Recycl
                                 if (!mediaPlayer.isPlaying)
                                 {
                                     holder.play!!.setImageResource(R.drawable.ic_play_circle_filled_black_24dp)
+                                    seekHandler.removeCallbacks(run!!)
                                 }
 
                                 // The elapsed time uses the same minute/second split as
