@@ -209,8 +209,9 @@ class AddNoteActivity : AppCompatActivity() {
         override fun onActionItemClicked(mode: ActionMode?, item: MenuItem): Boolean {
             // If nothing is selected, start equals end, and the result is an empty pair of markers
             // placed at the cursor.
-            val start = message.getSelectionStart()
-            val end = message.getSelectionEnd()
+            // A selection made backwards has its start after its end, so the two are put in order.
+            val start = minOf(message.getSelectionStart(), message.getSelectionEnd())
+            val end = maxOf(message.getSelectionStart(), message.getSelectionEnd())
             val text = message.getText()
             // The change is made on a copy, and the whole copy is then set back into the field.
             // This fires the text watcher, so styling a selection counts as an unsaved change.

@@ -395,8 +395,9 @@ class CameraActivity : AppCompatActivity() {
         ): Boolean {
             // If start equals end, the markers are inserted with nothing between them, as an empty
             // pair at the cursor.
-            val start = message!!.selectionStart
-            val end = message!!.selectionEnd
+            // A selection made backwards has its start after its end, so the two are put in order.
+            val start = minOf(message!!.selectionStart, message!!.selectionEnd)
+            val end = maxOf(message!!.selectionStart, message!!.selectionEnd)
             val content = message!!.text
             val spans = SpannableStringBuilder(content)
             var symbL: StringBuilder

@@ -353,8 +353,9 @@ class ImageEditActivity : AppCompatActivity() {
          * selection is reset after each styling action.
          */
         override fun onActionItemClicked(mode: ActionMode?, item: MenuItem): Boolean {
-            val start = message!!.selectionStart
-            val end = message!!.selectionEnd
+            // A selection made backwards has its start after its end, so the two are put in order.
+            val start = minOf(message!!.selectionStart, message!!.selectionEnd)
+            val end = maxOf(message!!.selectionStart, message!!.selectionEnd)
             val text = message!!.text
             val n = SpannableStringBuilder(text)
             val stringBuilder: StringBuilder

@@ -234,8 +234,9 @@ class PreviewActivity : AppCompatActivity() {
       mode: ActionMode?,
       item: MenuItem
     ): Boolean {
-      val min = message!!.selectionStart
-      val max = message!!.selectionEnd
+      // A selection made backwards has its start after its end, so the two are put in order.
+      val min = minOf(message!!.selectionStart, message!!.selectionEnd)
+      val max = maxOf(message!!.selectionStart, message!!.selectionEnd)
       // The edit is made on a copy, which is then set back into the field as a whole.
       val style = SpannableStringBuilder(message!!.text)
       return when (item.itemId) {

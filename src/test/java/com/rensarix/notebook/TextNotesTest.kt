@@ -313,6 +313,29 @@ class TextNotesTest {
     }
 
     @Test
+    fun styleAppliesToASelectionMadeBackwards() {
+        val home = home()
+        home.findViewById<View>(R.id.add_text).performClick()
+        val add = follow(home)
+        val body = add.findViewById<MyEditText>(R.id.content)
+        body.setText("a bc d")
+        style(body, 4, 2, R.id.bold)
+        assertEquals("a /*bc*/ d", body.text.toString())
+
+        db.addText("Kept", "a bc d", 1000)
+        val editor = editFirstNote().findViewById<MyEditText>(R.id.content)
+        style(editor, 4, 2, R.id.italic)
+        assertEquals("a /~bc~/ d", editor.text.toString())
+    }
+
+    @Test
+    fun duplicateCheckMatchesTitleAndText() {
+        db.addText("Title", "body", 1000)
+        assertEquals(1, db.getDuplicates("Title", "body")!!.use { it.count })
+        assertEquals(0, db.getDuplicates("Title", "other")!!.use { it.count })
+    }
+
+    @Test
     fun searchWithNoMatchShowsTheEmptyView() {
         db.addText("First", "alpha", 1000)
         val list = tile("Saved Notes")

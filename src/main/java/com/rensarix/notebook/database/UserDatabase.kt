@@ -302,10 +302,9 @@ class UserDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME,
     fun getDuplicates(title: String, content: String): Cursor? {
         
         val db = this.writableDatabase
-        val k = "WHERE $TIME = ? AND $TITLE = ?"
-        // content is compared against TIME and both values are wrapped in backticks, so matches
-        // need the stored values to contain those backticks.
-        return db.rawQuery("SELECT * from $TABLE_NAME $k", arrayOf("`$content`", "`$title`"))
+        val k = "WHERE $BODY = ? AND $TITLE = ?"
+        // Both values are passed as parameters and compared exactly as stored.
+        return db.rawQuery("SELECT * from $TABLE_NAME $k", arrayOf(content, title))
     }
 
     fun getDuplicatesByTime(time: Long): Cursor? {
