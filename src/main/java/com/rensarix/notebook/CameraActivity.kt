@@ -282,18 +282,15 @@ class CameraActivity : AppCompatActivity() {
 
         )
         image.setOnClickListener {
-            val camPermission = ActivityCompat.checkSelfPermission(this,
-                Manifest.permission.CAMERA
-            )
             val readStorage = ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             )
             val writeStorage = ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            // All three permissions must be granted before the picker opens. Otherwise they are
-            // requested together under code 200, and onRequestPermissionsResult reopens the picker
-            // once all are granted.
-            if ((camPermission == accepted) && writeStorage == accepted && readStorage == accepted) {
+            // The picker offers only the gallery, so the two storage permissions are enough for it
+            // to open. Otherwise all three are requested together under code 200, and
+            // onRequestPermissionsResult opens the picker once storage is granted.
+            if (writeStorage == accepted && readStorage == accepted) {
                 selectImage()
             } else {
                 ActivityCompat.requestPermissions(this, permissions, 200)
@@ -335,15 +332,12 @@ class CameraActivity : AppCompatActivity() {
                 val snackbar = Snackbar.make(rootLayout, "Please choose image", Snackbar.LENGTH_LONG)
 
                 snackbar.setAction("Choose Image") {
-                    val camPermission = ActivityCompat.checkSelfPermission(this,
-                        Manifest.permission.CAMERA
-                    )
                     val readStorage = ActivityCompat.checkSelfPermission(this,
                         Manifest.permission.READ_EXTERNAL_STORAGE
                     )
                     val writeStorage = ActivityCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    if ((camPermission == accepted) && writeStorage == accepted && readStorage == accepted) {
+                    if (writeStorage == accepted && readStorage == accepted) {
                         selectImage()
                     } else {
                         ActivityCompat.requestPermissions(this, permissions, 200)
@@ -366,9 +360,9 @@ class CameraActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 200) {
             // grantResults lines up with the permissions array passed to requestPermissions:
-            // camera, write storage, then read storage. An empty array means the request was
-            // cancelled, so no dialog is opened.
-            if (grantResults.size != 0 && grantResults[0] == accepted && grantResults[1] == accepted && grantResults[2] == accepted) {
+            // camera, write storage, then read storage. Only the storage two are needed for the
+            // gallery. An empty array means the request was cancelled, so no dialog is opened.
+            if (grantResults.size != 0 && grantResults[1] == accepted && grantResults[2] == accepted) {
                 selectImage()
             }
         }

@@ -262,11 +262,11 @@ class ImageEditActivity : AppCompatActivity() {
         )
 
         image!!.setOnClickListener {
-            val camera = ContextCompat.checkSelfPermission(this, permissions[0])
             val readstorage = ContextCompat.checkSelfPermission(this, permissions[2])
             val writestorage = ContextCompat.checkSelfPermission(this, permissions[1])
 
-            if (camera != accepted || writestorage != accepted || readstorage != accepted)
+            // The picker offers only the gallery, so the storage permissions are the ones it needs.
+            if (writestorage != accepted || readstorage != accepted)
                 // Request code 200 must match the value checked in onRequestPermissionsResult, or
                 // the picker never opens after permissions are granted.
                 ActivityCompat.requestPermissions(this@ImageEditActivity, permissions, 200)
@@ -303,11 +303,10 @@ class ImageEditActivity : AppCompatActivity() {
             // shows this prompt.
             Snackbar.make(findViewById<View>(R.id.parent), "Please choose image", Snackbar.LENGTH_LONG)
                     .setAction("Choose Image") {
-                        val camera = ContextCompat.checkSelfPermission(this, permissions[0])
                         val readstorage = ContextCompat.checkSelfPermission(this, permissions[2])
                         val writestorage = ContextCompat.checkSelfPermission(this, permissions[1])
 
-                        if (camera != accepted || writestorage != accepted || readstorage != accepted)
+                        if (writestorage != accepted || readstorage != accepted)
                             // Uses the same permission check and request code 200 as the image
                             // click handler in onCreate.
                             ActivityCompat.requestPermissions(this@ImageEditActivity, permissions, 200)
@@ -322,10 +321,10 @@ class ImageEditActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val requestCode2 = 200
         when (requestCode) {
-            // Opens the picker only when all three permissions are granted. Indices 0, 1 and 2
-            // follow the order of the permissions array: camera, write storage, read storage.
+            // Opens the picker when both storage permissions are granted; the camera is not needed
+            // for the gallery. Indices 0, 1 and 2 follow the order of the permissions array:
+            // camera, write storage, read storage.
             requestCode2 -> if (grantResults.isNotEmpty() &&
-                    grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[1] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[2] == PackageManager.PERMISSION_GRANTED)
                 selectImage()

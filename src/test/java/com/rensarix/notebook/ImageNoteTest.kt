@@ -1,5 +1,6 @@
 package com.rensarix.notebook
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -92,6 +93,21 @@ class ImageNoteTest {
         assertEquals("Updated Successfully", ShadowToast.getTextOfLatestToast())
         assertNotNull(BitmapFactory.decodeFile(path))
         UserDatabase(edit).notes!!.use { it.moveToFirst(); assertEquals("A rainy day", it.getString(it.getColumnIndex("body"))) }
+    }
+
+    @Test
+    fun galleryOpensWithTheCameraRefused() {
+        val camera = launch(CameraActivity::class.java)
+        camera.findViewById<ImageView>(R.id.image).performClick()
+        allow(camera, refused = Manifest.permission.CAMERA)
+        val chooser = ShadowDialog.getLatestDialog()
+        assertTrue(chooser.isShowing)
+        chooser.dismiss()
+
+        val edit = launch(ImageEditActivity::class.java, Intent(camera, ImageEditActivity::class.java).putExtra("src", "/nowhere/i.png"))
+        edit.findViewById<ImageView>(R.id.image).performClick()
+        assertNotSame(chooser, ShadowDialog.getLatestDialog())
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
