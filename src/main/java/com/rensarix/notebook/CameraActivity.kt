@@ -150,10 +150,10 @@ class CameraActivity : AppCompatActivity() {
                     val selectedFileUri: Uri? = data.data
                     if (selectedFileUri != null) {
 
-                        // The bitmap is decoded twice from the same uri: once for the preview and
-                        // once for the file write below.
-                        image.setImageBitmap(uriToBitmap(selectedFileUri))
                         try {
+                            // The picked content is decoded once, before the target file is
+                            // touched, so content that cannot be read leaves the screen as it was.
+                            val bitmap = uriToBitmap(selectedFileUri)
                             // imageFile was set in onCreate, so this creates the empty target
                             // file. It is then deleted and rewritten through the stream.
                             imageFile!!.createNewFile()
@@ -161,24 +161,26 @@ class CameraActivity : AppCompatActivity() {
                                 if (imageFile!!.exists()) {
                                     imageFile!!.delete()
                                 }
-                                val fileOutputStream = FileOutputStream(imageFile!!)
                                 // PNG is lossless, so the quality value of 100 has no effect on
-                                // the output.
-                                uriToBitmap(selectedFileUri).compress(
-                                    Bitmap.CompressFormat.PNG,
-                                    100,
-                                    fileOutputStream
-                                )
-                                fileOutputStream.flush()
-                                fileOutputStream.close()
+                                // the output. use closes the stream even when the write fails.
+                                FileOutputStream(imageFile!!).use { fileOutputStream ->
+                                    bitmap.compress(
+                                        Bitmap.CompressFormat.PNG,
+                                        100,
+                                        fileOutputStream
+                                    )
+                                    fileOutputStream.flush()
+                                }
                                 // isTaken is set only after the PNG has been written and closed.
                                 // Save and back navigation rely on this flag to know that a file
-                                // exists on disk.
+                                // exists on disk. The preview then shows what was written.
                                 isTaken = true
+                                image.setImageBitmap(bitmap)
                             } else {
                                 Toast.makeText(this, "ImageFile = null", Toast.LENGTH_SHORT).show();
                             }
                         } catch (e: java.lang.Exception) {
+                            Toast.makeText(this, "There was a problem while trying to save image", Toast.LENGTH_SHORT).show()
                             e.printStackTrace()
                         }
                         // After a handled pick, return here so that the fallback toast below is

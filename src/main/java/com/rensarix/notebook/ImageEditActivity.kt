@@ -158,28 +158,30 @@ class ImageEditActivity : AppCompatActivity() {
                         }
                     }
                     data.data?.let {
-                        image!!.setImageBitmap(uriToBitmap(it))
-
                         try {
+                            // The picked content is decoded once, before the note's file is
+                            // touched, so content that cannot be read keeps the old picture.
+                            val bitmap = uriToBitmap(it)
                             if (imageFile != null) {
+                                // The PNG is written beside the file the note already points to
+                                // and moved over it once complete, so a failed write also keeps
+                                // the old picture. The path saved by the save action stays the
+                                // same. PNG is lossless, so the quality value of 100 has no effect.
+                                val written = File(imageFile!!.path + ".new")
+                                FileOutputStream(written).use { fos ->
+                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                                    fos.flush()
+                                }
                                 if (imageFile!!.exists())
                                     imageFile!!.delete()
-
-                                // Writes the picked image over the file the note already points
-                                // to. The path saved by the save action therefore stays the same.
-                                // PNG is lossless, so the quality value of 100 has no effect.
-                                val fos = FileOutputStream(imageFile!!)
-                                // Decodes the URI a second time here, separately from the bitmap
-                                // shown on screen.
-                                uriToBitmap(it).compress(Bitmap.CompressFormat.PNG, 100, fos)
-                                fos.flush()
-                                fos.close()
+                                written.renameTo(imageFile!!)
+                                // The preview shows the new picture only once it is on disk.
+                                image!!.setImageBitmap(bitmap)
                             } else Data("ImageFile = null")
 
                         } catch (e: Exception) {
-                            // Any failure while decoding or writing is only logged. The preview
-                            // may already show the new image even though the file on disk was not
-                            // updated.
+                            // The preview and the note's file still show the old picture.
+                            Data("There was a problem while trying to update image")
                             e.printStackTrace()
                         }
 
