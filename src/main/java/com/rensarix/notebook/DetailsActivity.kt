@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.text.TextUtils
 import android.view.Menu
 import android.view.MenuItem
 import android.view.WindowManager
@@ -89,7 +90,8 @@ class DetailsActivity : AppCompatActivity() {
         actionBar.title = ""
 
         // Turn the note's markup (/* */, /~ ~/, /_ _/, /- -/) into HTML tags
-        var bold = applySyntaxBold(mContent!!)
+        // The note's own <, > and & are escaped first, so they show as typed.
+        var bold = applySyntaxBold(TextUtils.htmlEncode(mContent!!))
         var italics = applySyntaxItalics(bold)
         var underline = applySyntaxUnderline(italics)
         var strike = applySyntaxStrike(underline)

@@ -97,6 +97,8 @@ class FavoritesActivity : AppCompatActivity() {
                 }
             }
 
+            cursor.close()
+            database.close()
             emptyText.text = "No Entries marked as Favorites"
 
             // Exactly one of the list and the empty view is visible: the empty view when no
