@@ -22,10 +22,11 @@ public final class CropImage {
     }
 
     /**
-     * The uri is null when the crop was cancelled.
+     * Null when the cropper gave no result intent (the user backed out), as the library's; the uri
+     * is null when the crop was cancelled.
      */
     public static ActivityResult getActivityResult(Intent data) {
-        return new ActivityResult(data == null ? null : data.getData());
+        return data == null ? null : new ActivityResult(data.getData());
     }
 
     public static final class ActivityBuilder {

@@ -306,6 +306,9 @@ class ProfileActivity : AppCompatActivity() {
             val snack = Snackbar.make(findViewById(R.id.parent), "Check internet connection", Snackbar.LENGTH_SHORT)
             snack.setAction("Retry", object : View.OnClickListener {
                 override fun onClick(v: View?) {
+                    // The failure cleared the stored name, so Retry stores it again as the update
+                    // button does.
+                    Shared(applicationContext).notebookName = name!!.text.toString()
                     updateDetails()
                 }
 
@@ -389,11 +392,17 @@ class ProfileActivity : AppCompatActivity() {
                 }
 
             })
+            // When the upload fails and the user does not tap Retry, the local file is removed so the
+            // disk does not keep a picture the server never got; Retry sends the same file again.
+            snack.addCallback(object : Snackbar.Callback() {
+                override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
+                    if (event != DISMISS_EVENT_ACTION && imageFile!!.exists()) {
+                        imageFile!!.delete()
+                        updateButton()
+                    }
+                }
+            })
             snack.show()
-            // When the upload fails, the local file is removed so the disk does not keep a picture
-            // the server never got.
-            if (imageFile!!.exists())
-                imageFile!!.delete()
 
             updateButton()
         }
@@ -459,9 +468,10 @@ class ProfileActivity : AppCompatActivity() {
             } else
                 Toast.makeText(this, "Data is null", Toast.LENGTH_SHORT).show()
         } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
-            val result = CropImage.getActivityResult(data)!!
+            // The result is null when the user backs out of the cropper without a crop.
+            val result = CropImage.getActivityResult(data)
 
-            if (result.uri != null) {
+            if (result?.uri != null) {
                 val uri = result.uri
                 val bitmap = uriToBitmap(uri)
 
@@ -591,8 +601,8 @@ class ProfileActivity : AppCompatActivity() {
         if (requestCode == 200) {
             // The indexes follow the order of the permissions array: 0 camera, 1 write, 2 read.
             // accepted equals PERMISSION_GRANTED.
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                && grantResults[1] == PackageManager.PERMISSION_GRANTED
+            // The picture dialog needs only the two storage permissions, not the camera.
+            if (grantResults.isNotEmpty() && grantResults[1] == PackageManager.PERMISSION_GRANTED
                 && grantResults[2] == accepted)
                 selectImage()
         }

@@ -365,4 +365,40 @@ class OnlineNotesTest {
         assertEquals(View.VISIBLE, backup.findViewById<View>(R.id.content).visibility)
         assertEquals(listOf(listOf(2000L, 0, "Local", "not yet sent", 0)), localNotes())
     }
+
+    @Test
+    fun profileRetriesAFailedNameChangeAndUploadAndTakesABackedOutCrop() {
+        val id = signIn()
+        val profile = launch(ProfileActivity::class.java)
+        val name = profile.findViewById<EditText>(R.id.username)
+        name.setText("Alice")
+        whileServerFails {
+            profile.findViewById<View>(R.id.update).performClick()
+            awaitMain("the name change") { snack(profile) != null }
+        }
+        profile.findViewById<View>(R.id.snackbar_action).performClick()
+        assertEquals("Details are updated", toast("the retried name change"))
+        assertEquals(listOf("Alice", "Alice"), listOf(name.text.toString(), shared.notebookName))
+
+        val again = launch(ProfileActivity::class.java)
+        val picked = File(app.filesDir, "face.png").apply { writeBytes(png(Color.CYAN)) }
+        fun crop(): Activity {
+            picture(again, 0)
+            shadowOf(again).receiveResult(shadowOf(again).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            return launch(CropImageActivity::class.java, shadowOf(again).nextStartedActivityForResult.intent)
+        }
+        val backedOut = crop().apply { onBackPressed() }
+        shadowOf(again).receiveResult(backedOut.intent, shadowOf(backedOut).resultCode, shadowOf(backedOut).resultIntent)
+        ShadowToast.reset()
+        val cropper = crop()
+        arrayListOf<View>().also { cropper.window.decorView.findViewsWithText(it, "Crop", View.FIND_VIEWS_WITH_TEXT) }[0].performClick()
+        whileServerFails {
+            shadowOf(again).receiveResult(cropper.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+            awaitMain("the upload") { snack(again) != null }
+        }
+        again.findViewById<View>(R.id.snackbar_action).performClick()
+        assertEquals("Profile picture is updated", toast("the retried upload"))
+        assertNotNull(BitmapFactory.decodeFile(File(serverData(), "profile/uploads/$id.png").path))
+    }
+
 }
