@@ -70,10 +70,9 @@ class HomeMainActivity : AppCompatActivity() {
                 // the worker thread.
                 val url = URL(urlString)
                 try {
-                    // decodeStream yields null for data it cannot decode, and the compress call
-                    // then throws a NullPointerException, which the IOException handler does not
-                    // catch.
-                    val bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                    // decodeStream yields null for data it cannot decode; then nothing is written
+                    // and the header keeps what it shows.
+                    val bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream()) ?: return
                     val file = File(fileName!!)
                     file.parentFile?.mkdirs()
                     val ostream = FileOutputStream(file)
@@ -125,10 +124,9 @@ class HomeMainActivity : AppCompatActivity() {
             username!!.text = ""
             val fdelete: File
             try {
-                // The id is null in this branch, so the path built here ends in "null.png", not
-                // the last user's file.
-                val uri = Res.Storage.PROFILE_PICTURE + "/" + Shared(applicationContext).userId + ".png"
-                fdelete = File(uri)
+                // The id is null in this branch, so the last user's file is taken from imageFile,
+                // built from the id when this screen was created.
+                fdelete = imageFile!!
                 fdelete.delete()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -318,12 +316,12 @@ class HomeMainActivity : AppCompatActivity() {
                 when (menuItem.itemId) {
                     R.id.review -> {
                         var uri: Uri? = null
-                        // On versions below KitKat uri stays null, so the ACTION_SEND intent
+                        // On versions below KitKat uri stays null, so the ACTION_VIEW intent
                         // carries no data.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             uri = Uri.parse("market://details?id=" + packageName)
                         }
-                        var goToMarket = Intent(Intent.ACTION_SEND, uri)
+                        var goToMarket = Intent(Intent.ACTION_VIEW, uri)
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or
                                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT or
@@ -344,7 +342,7 @@ class HomeMainActivity : AppCompatActivity() {
                             // example "com.rensarix.notebookpro".
                             uri = Uri.parse("market://details?id=" + packageName + "pro")
                         }
-                        var goToMarket = Intent(Intent.ACTION_SEND, uri)
+                        var goToMarket = Intent(Intent.ACTION_VIEW, uri)
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or
                                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT or

@@ -401,4 +401,21 @@ class OnlineNotesTest {
         assertNotNull(BitmapFactory.decodeFile(File(serverData(), "profile/uploads/$id.png").path))
     }
 
+    @Test
+    fun homeHeaderKeepsRunningWhenTheServersPictureIsNotAnImage() {
+        val id = signIn()
+        post(Res.CHANGE_DETAILS, "user_id" to id, "name" to "Bob")
+        post(Res.CHANGE_PP, "user_id" to id, "pic" to Base64.getEncoder().encodeToString("not a picture".toByteArray()))
+        val failures = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(failures) { failures.add(e) } }
+        try {
+            val name = launch(HomeMainActivity::class.java).findViewById<NavigationView>(R.id.nav).getHeaderView(0).findViewById<TextView>(R.id.textView)
+            awaitMain("the server's name") { name.text.toString() == "Bob" } // the picture's download has started
+            Thread.getAllStackTraces().keys.filter { it.javaClass.name.startsWith(HomeMainActivity::class.java.name + "\$downloadFile") }.forEach { it.join(10_000) }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        assertEquals(listOf<Throwable>(), synchronized(failures) { failures.toList() })
+    }
 }
