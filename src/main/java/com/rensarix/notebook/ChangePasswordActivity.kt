@@ -59,9 +59,18 @@ class ChangePasswordActivity : AppCompatActivity() {
 
                             })
                             snackbar.show()
+                        } else {
+                            Snackbar.make(
+                                findViewById(R.id.parent), j.getJSONObject(0).getString("message"),
+                                Snackbar.LENGTH_LONG
+                            ).show()
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        Snackbar.make(
+                            findViewById(R.id.parent), "Please check internet connection",
+                            Snackbar.LENGTH_LONG
+                        ).show()
                     }
                 } else {
                     Snackbar.make(
@@ -93,6 +102,8 @@ class ChangePasswordActivity : AppCompatActivity() {
         }
 
         val queue = Volley.newRequestQueue(applicationContext)
+        // The queue's threads stop once its one request is done.
+        queue.addRequestFinishedListener<String> { queue.stop() }
         queue.add(request)
         queue.start()
 

@@ -79,6 +79,10 @@ class ConfirmationActivity : AppCompatActivity() {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        Snackbar.make(
+                            findViewById(R.id.parent), "Please check internet connection",
+                            Snackbar.LENGTH_LONG
+                        ).show()
                     }
                 } else {
                     Snackbar.make(
@@ -107,6 +111,8 @@ class ConfirmationActivity : AppCompatActivity() {
         }
 
         val queue = Volley.newRequestQueue(applicationContext)
+        // The queue's threads stop once its one request is done.
+        queue.addRequestFinishedListener<String> { queue.stop() }
         queue.add(request)
         queue.start()
 

@@ -114,9 +114,11 @@ class ForgotAccountActivity : AppCompatActivity() {
                             }
 
                         } catch (e : JSONException){
-                            // A malformed JSON body is only logged; the form is already visible
-                            // again but the user sees no message.
+                            // A malformed JSON body is logged and reported as a connection problem.
                             e.printStackTrace()
+                            val parent : View = findViewById(R.id.parent)
+                            val snackbar = Snackbar.make(parent,"Please check internet connection",Snackbar.LENGTH_LONG)
+                            snackbar.show()
                         }
 
                     } else{
@@ -146,9 +148,11 @@ class ForgotAccountActivity : AppCompatActivity() {
                     }
                 }
 
-                // A new request queue is created on every submit; Volley.newRequestQueue already
-                // starts it, so start() here has no further effect.
+                // A new request queue is created on every submit and its threads stop once the
+                // request is done; Volley.newRequestQueue already starts it, so start() here has no
+                // further effect.
                 val requestQueue : RequestQueue = Volley.newRequestQueue(applicationContext)
+                requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
                 requestQueue.add(request)
                 requestQueue.start()
 

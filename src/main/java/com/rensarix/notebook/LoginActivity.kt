@@ -311,6 +311,8 @@ class LoginActivity : AppCompatActivity() {
         }
 
         val queue = Volley.newRequestQueue(this)
+        // The queue's threads stop once its one request is done.
+        queue.addRequestFinishedListener<String> { queue.stop() }
         queue.add(request)
         queue.start()
     }

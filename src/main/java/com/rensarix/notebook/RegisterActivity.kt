@@ -159,9 +159,9 @@ class RegisterActivity : AppCompatActivity() {
                                 }
                             }
                         } catch (e: JSONException) {
-                            // A malformed body is only logged, leaving the form visible with no
-                            // message.
+                            // A malformed body is logged and reported as a failed registration.
                             e.printStackTrace()
+                            Snackbar.make(findViewById<View>(R.id.parent), "There was an error while trying to register", Snackbar.LENGTH_LONG).show()
                         }
 
                     } else {
@@ -235,6 +235,8 @@ class RegisterActivity : AppCompatActivity() {
 
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        // The dialog closes with the button, so the user is told the code is not kept.
+                        Snackbar.make(findViewById<View>(R.id.parent), "The code could not be saved", Snackbar.LENGTH_LONG).show()
                     }
                 }
             })

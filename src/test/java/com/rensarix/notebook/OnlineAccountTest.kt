@@ -190,4 +190,32 @@ class OnlineAccountTest {
         click(again, R.id.snackbar_action)
         assertEquals(ForgotAccountActivity::class.java.name, started(again))
     }
+
+    @Test
+    fun registerTellsWhenTheQrCodeCannotBeSaved() {
+        val qr = File(Res.Storage.HOME, "qr_image.png").apply { deleteRecursively(); mkdirs() } // a folder where the file goes
+        try {
+            val register = launch(RegisterActivity::class.java)
+            type(register, R.id.email to newEmail(), R.id.password to "secret")
+            click(register, R.id.submit)
+            awaitMain("registration") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idle()
+            assertEquals("The code could not be saved", snack(register))
+        } finally {
+            qr.delete()
+        }
+    }
+
+    @Test
+    fun changePasswordTellsWhyTheServerRefused() {
+        val email = newEmail()
+        registered(email, "old")
+        shared.confirmEmail = email // as Forgot Password stores it, but no code was confirmed
+        val change = launch(ChangePasswordActivity::class.java)
+        type(change, R.id.pass1 to "new", R.id.pass2 to "new")
+        click(change, R.id.submit)
+        awaitMain("the password change") { change.findViewById<View>(R.id.progress).visibility == View.GONE }
+        assertEquals("Confirm the code first", snack(change))
+    }
 }
