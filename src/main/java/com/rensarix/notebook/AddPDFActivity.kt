@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -15,6 +14,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import com.rensarix.notebook.links.Res
 import com.rensarix.notebook.view.MyEditText
 import com.itextpdf.text.Document
@@ -184,8 +184,10 @@ class AddPDFActivity : AppCompatActivity() {
         val isIntentSafe = list.size > 0
         if (isIntentSafe) {
             val intent = Intent()
-            buildIntent.action = Intent.ACTION_VIEW
-            intent.setDataAndType(Uri.fromFile(pdfFile), "application/pdf")
+            intent.action = Intent.ACTION_VIEW
+            // Another app reads the file through the app's FileProvider, with a read grant.
+            intent.setDataAndType(FileProvider.getUriForFile(this, "com.rensarix.notebook.provider", pdfFile), "application/pdf")
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(intent)
         } else {
             Toast.makeText(

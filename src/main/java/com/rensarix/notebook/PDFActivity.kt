@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -18,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 
 import com.rensarix.notebook.links.Res
 import com.rensarix.notebook.view.MyEditText
@@ -120,8 +120,12 @@ class PDFActivity : AppCompatActivity() {
     // If nothing can open a PDF, only a toast is shown.
     if (list.isNotEmpty()) {
       val intent = Intent()
-      testIntent.action = Intent.ACTION_VIEW
-      intent.setDataAndType(Uri.fromFile(pdfFile), "application/pdf")
+      intent.action = Intent.ACTION_VIEW
+      // Another app reads the file through the app's FileProvider, with a read grant.
+      intent.setDataAndType(
+          FileProvider.getUriForFile(this, "com.rensarix.notebook.provider", pdfFile!!), "application/pdf"
+      )
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
       startActivity(intent)
     } else {
       Toast.makeText(this, "You need to download a PDF viewer", Toast.LENGTH_SHORT)

@@ -5,11 +5,11 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.itextpdf.text.pdf.PdfReader
@@ -57,6 +57,15 @@ class PdfTest {
         })
     }
 
+    /** The screen started the viewer on [file]: a view action on the app's content uri, with a read grant. */
+    private fun viewerOpened(activity: Activity, file: File) {
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(FileProvider.getUriForFile(activity, "com.rensarix.notebook.provider", file), opened.data)
+        assertEquals("application/pdf", opened.type)
+        assertTrue(opened.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
     private fun row(activity: Activity, position: Int): View {
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         return list.findViewHolderForAdapterPosition(position)!!.itemView
@@ -97,9 +106,7 @@ class PdfTest {
         menu(add, R.id.generate)
         val made = folder.listFiles()!!.single()
         assertEquals("Typed straight into a PDF", pdfText(made).trim())
-        val opened = shadowOf(add).nextStartedActivity
-        assertEquals(Uri.fromFile(made), opened.data)
-        assertEquals("application/pdf", opened.type)
+        viewerOpened(add, made)
     }
 
     @Test
@@ -123,6 +130,10 @@ class PdfTest {
         assertEquals(listOf("Open", "Delete"), (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() })
         nav.menu.performIdentifierAction(R.id.open, 0)
         assertEquals("You need to download a PDF viewer", ShadowToast.getTextOfLatestToast())
+        installViewer()
+        row(saved, 0).performClick()
+        ShadowDialog.getLatestDialog().findViewById<NavigationView>(R.id.nav).menu.performIdentifierAction(R.id.open, 0)
+        viewerOpened(saved, File(folder, first))
         row(saved, 0).performClick()
         ShadowDialog.getLatestDialog().findViewById<NavigationView>(R.id.nav).menu.performIdentifierAction(R.id.delete, 0)
         idle()

@@ -3,13 +3,13 @@ package com.rensarix.notebook.adapter
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.view.ActionMode
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.navigation.NavigationView
@@ -176,8 +176,10 @@ class PDFAdapter(val context: Context, private val pdfs: PDFArray): RecyclerView
         val availableActivities = pm.queryIntentActivities(forSearch, PackageManager.MATCH_DEFAULT_ONLY)
         if (availableActivities.isNotEmpty()) {
             val intent = Intent()
-            forSearch.action = Intent.ACTION_VIEW
-            intent.setDataAndType(Uri.fromFile(File(path!!)), "application/pdf")
+            intent.action = Intent.ACTION_VIEW
+            // Another app reads the file through the app's FileProvider, with a read grant.
+            intent.setDataAndType(FileProvider.getUriForFile(context, "com.rensarix.notebook.provider", File(path!!)), "application/pdf")
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             context.startActivity(intent)
         } else Toast.makeText(context, "You need to download a PDF viewer", Toast.LENGTH_SHORT).show()
     }
