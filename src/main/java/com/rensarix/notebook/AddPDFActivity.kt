@@ -137,8 +137,8 @@ class AddPDFActivity : AppCompatActivity() {
     ) {
         if (requestCode == 10) {
             // Request code 10 ties this result to the requestPermissions calls above.
-            // grantResults[0] assumes exactly one permission was requested.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // One permission is requested; an interrupted request has no results and counts as denied.
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try {
                     createPDF()
                 } catch (e: DocumentException) {
@@ -148,8 +148,9 @@ class AddPDFActivity : AppCompatActivity() {
                 }
 
             } else {
-                // When the permission is denied, the message dialog is shown and the request is
-                // also made again right away. Both can ask the user for the same permission.
+                // When the permission is denied, the message dialog is shown. The request is made
+                // again right away only while the system still shows its prompt; after "don't ask
+                // again" it would be refused at once and loop.
                 showMessage(object : DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface?, which: Int) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -160,7 +161,9 @@ class AddPDFActivity : AppCompatActivity() {
                         }
                     }
                 })
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                    shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                ) {
                     requestPermissions(
                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         10

@@ -174,8 +174,9 @@ class PDFActivity : AppCompatActivity() {
   ) {
     // 10 is the request code used by createPDF and showMessage.
     when (requestCode) {
-      // 0 is the value of PackageManager.PERMISSION_GRANTED.
-      10 -> if (grantResults[0] == 0) {
+      // 0 is the value of PackageManager.PERMISSION_GRANTED. An interrupted request has no results
+      // and counts as denied.
+      10 -> if (grantResults.isNotEmpty() && grantResults[0] == 0) {
         try {
           createPDF()
         } catch (e: DocumentException) {
@@ -193,9 +194,12 @@ class PDFActivity : AppCompatActivity() {
           }
         }
 
-        // On denial, the explanation dialog is shown and a new request is also issued at once.
+        // On denial, the explanation dialog is shown. A new request is issued at once only while the
+        // system still shows its prompt; after "don't ask again" it would be refused and loop.
         showMessage(listener)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+            shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ) {
           requestPermissions(
               arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
               10

@@ -106,9 +106,9 @@ class SavedPDFActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Assumes at least one result; an empty grantResults array, as on a cancelled request,
-        // would throw here.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 0) {
+        // A cancelled request has an empty grantResults array and counts as denied.
+        val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+        if (granted && requestCode == 0) {
             val file = File(Res.Storage.PDF)
             // Only a newly created directory leads to a listing; if it already existed, nothing is
             // read on this path.
@@ -118,9 +118,10 @@ class SavedPDFActivity : AppCompatActivity() {
                 }
             }
         }
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 1) {
+        // Read access is asked for only after write access was granted; a denial asks nothing more.
+        if (granted && requestCode == 1) {
             read()
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (granted && Build.VERSION.SDK_INT >= 23) {
             requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
         }
     }

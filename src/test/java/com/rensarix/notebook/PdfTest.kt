@@ -66,6 +66,20 @@ class PdfTest {
         assertTrue(opened.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
+    private fun requests(activity: Activity) = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+        .filter { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+
+    /** The screen's last permission request ends with no answer, as when it is interrupted. */
+    private fun interrupt(activity: Activity) {
+        shadowOf(activity).receiveResult(requests(activity).first().intent, Activity.RESULT_CANCELED, null)
+        idle()
+    }
+
+    private fun tapOk() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
     private fun row(activity: Activity, position: Int): View {
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         return list.findViewHolderForAdapterPosition(position)!!.itemView
@@ -157,5 +171,34 @@ class PdfTest {
         val saved = launch(SavedPDFActivity::class.java)
         allow(saved)
         assertTrue(texts(saved.window.decorView).contains("No saved PDFs"))
+    }
+
+    @Test
+    fun storagePromptInterruptedOrRefusedAsksNoMoreAndAllowOpensTheViewer() {
+        installViewer()
+        for (screen in listOf(launch(PDFActivity::class.java), launch(AddPDFActivity::class.java))) {
+            screen.findViewById<MyEditText>(R.id.content).setText("Milk")
+            menu(screen, R.id.generate)
+            tapOk()
+            interrupt(screen)
+            tapOk() // the explanation is shown again; its Ok asks again
+            allow(screen, refused = Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            assertEquals(0, requests(screen).count())
+            tapOk()
+            allow(screen)
+            viewerOpened(screen, folder.listFiles()!!.single())
+            folder.deleteRecursively()
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        }
+    }
+
+    @Test
+    fun savedPdfsPromptInterruptedOrRefusedAsksNoMore() {
+        val first = launch(SavedPDFActivity::class.java)
+        interrupt(first)
+        assertEquals(0, requests(first).count())
+        val saved = launch(SavedPDFActivity::class.java)
+        allow(saved, refused = Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        assertEquals(0, requests(saved).count())
     }
 }
