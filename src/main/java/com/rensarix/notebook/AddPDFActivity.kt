@@ -86,27 +86,29 @@ class AddPDFActivity : AppCompatActivity() {
             val success = file.mkdirs()
             Log.i("Hlaak", success.toString() + "")
         }
-        // Example output: "05Mar24_0503241030 45" without the space. In this pattern "mm" is
-        // minutes and "hh" is the 12-hour clock, so two files made in the same second get the same
-        // name.
-        val time = SimpleDateFormat("ddMMMyy_ddmmyyhhmmss").format(Date().time)
+        // Example output: "05Mar24_0503242230 45" without the space. In this pattern "mm" is
+        // minutes and "HH" is the 24-hour clock, so only two files made in the same second get the
+        // same name.
+        val time = SimpleDateFormat("ddMMMyy_ddmmyyHHmmss").format(Date().time)
         val filename = "note_" + time + ".pdf"
         pdfFile = File(file.absolutePath, filename)
 
-        // showPDF runs in finally, so the viewer is opened even when writing the file fails.
+        // The viewer is opened only when the file was written; a failure is shown instead.
         try {
-            val output = FileOutputStream(pdfFile)
-            val document = Document()
-            PdfWriter.getInstance(document, output)
-            document.open()
-            val content = input.text.toString()
-            document.add(Paragraph(content))
-            document.close()
+            FileOutputStream(pdfFile).use { output ->
+                val document = Document()
+                PdfWriter.getInstance(document, output)
+                document.open()
+                val content = input.text.toString()
+                document.add(Paragraph(content))
+                document.close()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
-        } finally {
-            showPDF()
+            Toast.makeText(this, "Could not save the PDF", Toast.LENGTH_SHORT).show()
+            return
         }
+        showPDF()
 
     }
 

@@ -58,27 +58,30 @@ class PDFActivity : AppCompatActivity() {
       // instead of a fixed one.
       val date = Date()
       val utcTime = date.time
-      val dateFormat = SimpleDateFormat("ddMMMyy_ddmmyyhhmmss")
+      val dateFormat = SimpleDateFormat("ddMMMyy_ddmmyyHHmmss")
       val modified_date = dateFormat.format(utcTime)
       pdfFile =
           File(f.absolutePath, "note_$modified_date.pdf")
 
       try {
-        val fOut = FileOutputStream(pdfFile!!)
-        // PdfWriter must attach to the document before open(), and close() finishes and writes the
-        // file. Adding content before open() is not allowed by iText.
-        val myDocument = Document()
-        PdfWriter.getInstance(myDocument, fOut)
-        myDocument.open()
-        // The PDF holds the editor's current text as one paragraph, so edits made on this screen
-        // are included.
-        myDocument.add(Paragraph(input!!.text.toString()))
-        myDocument.close()
+        FileOutputStream(pdfFile!!).use { fOut ->
+          // PdfWriter must attach to the document before open(), and close() finishes and writes
+          // the file. Adding content before open() is not allowed by iText.
+          val myDocument = Document()
+          PdfWriter.getInstance(myDocument, fOut)
+          myDocument.open()
+          // The PDF holds the editor's current text as one paragraph, so edits made on this screen
+          // are included.
+          myDocument.add(Paragraph(input!!.text.toString()))
+          myDocument.close()
+        }
       } catch (e: Exception) {
+        // A folder that cannot be made or a failed write is shown, and no viewer is opened.
         e.printStackTrace()
-      } finally {
-        showPDF()
+        Toast.makeText(this, "Could not save the PDF", Toast.LENGTH_SHORT).show()
+        return
       }
+      showPDF()
     } else {
       // Runtime permission requests only exist from API 23 (M) on, so below that this branch shows
       // nothing.

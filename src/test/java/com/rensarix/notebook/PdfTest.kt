@@ -22,6 +22,7 @@ import com.rensarix.notebook.links.Res
 import com.rensarix.notebook.view.MyEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -190,6 +191,17 @@ class PdfTest {
             folder.deleteRecursively()
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
+    }
+
+    @Test
+    fun pdfThatCannotBeSavedShowsAnErrorAndNoViewer() {
+        grantStorage()
+        installViewer()
+        File(Res.Storage.HOME).apply { parentFile!!.mkdirs() }.writeText("a file where the folder belongs")
+        val pdf = launch(PDFActivity::class.java, Intent().putExtra("content", "Milk"))
+        menu(pdf, R.id.generate)
+        assertEquals("Could not save the PDF", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(pdf).nextStartedActivity)
     }
 
     @Test
