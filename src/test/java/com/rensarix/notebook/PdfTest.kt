@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -40,6 +41,9 @@ class PdfTest {
 
     @Before
     fun freshStorage() {
+        // Res.Storage keeps the folder of the first test in this run; the device's storage (where
+        // the FileProvider looks) is set to it, as on a phone, where the two are one.
+        ShadowEnvironment.setExternalStorageDirectory(File(Res.Storage.HOME).parentFile!!.toPath())
         File(Res.Storage.HOME).deleteRecursively()
     }
 
