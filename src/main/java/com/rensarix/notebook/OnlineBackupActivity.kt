@@ -213,6 +213,7 @@ class OnlineBackupActivity : AppCompatActivity() {
                     this@OnlineBackupActivity.sendBroadcast(mediaScanIntent)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Toast.makeText(applicationContext, "The QR image could not be saved", Toast.LENGTH_SHORT).show()
                 }
             }
             alert.setNegativeButton("Cancel") { dialog: DialogInterface, _: Int ->
@@ -248,9 +249,10 @@ class OnlineBackupActivity : AppCompatActivity() {
     }
     @SuppressLint("SetTextI18n")
     private fun backUp() {
-        // The counter is reset for each run, since the finish check compares it against the size
-        // of this run's list.
+        // The counter and the error flag are reset for each run, since the finish check compares
+        // the counter against the size of this run's list and a retry reports only its own errors.
         count = 0
+        errorsDetected = false
         val online = OnlineArray()
         val enabled = findViewById<Switch>(R.id.images_enabled).isChecked
         // onlineArray is rebuilt by refresh(), which marks every note as selected. So this copy

@@ -340,7 +340,7 @@ class OnlineNotesTest {
     }
 
     @Test
-    fun whenTheServerFailsSyncGoesHomeRetrieveOffersRetryAndBackupKeepsItsNotes() {
+    fun whenTheServerFailsSyncGoesHomeRetrieveOffersRetryAndBackupKeepsItsNotesTillRetry() {
         val id = signIn()
         textNote(id, 1000, "Online", "kept on the server")
         db.addText("Local", "not yet sent", 2000)
@@ -364,6 +364,9 @@ class OnlineNotesTest {
         }
         assertEquals(View.VISIBLE, backup.findViewById<View>(R.id.content).visibility)
         assertEquals(listOf(listOf(2000L, 0, "Local", "not yet sent", 0)), localNotes())
+        button.performClick()
+        awaitMain("the retry") { localNotes()[0][4] == 1 }
+        assertEquals(View.GONE, button.visibility)
     }
 
     @Test
