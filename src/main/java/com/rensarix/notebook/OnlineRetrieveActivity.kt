@@ -334,7 +334,7 @@ class OnlineRetrieveActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == 10) {
             //Check permission granted
-            if (grantResults.get(0) == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults.get(0) == PackageManager.PERMISSION_GRANTED) {
                 save()
             } else {
                 showMessage(DialogInterface.OnClickListener { dialog, which ->
@@ -342,7 +342,9 @@ class OnlineRetrieveActivity : AppCompatActivity() {
                         requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 10)
                     }
                 })
-                if (Build.VERSION.SDK_INT >= 23) {
+                // Asked again at once only while the system would still show its dialog; after "don't
+                // ask again" only the message's Ok asks, so a refusal does not loop.
+                if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 10)
                 }
             }

@@ -254,11 +254,14 @@ class SyncActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         if (requestCode == 10) {
-            // Only the first result is read, as exactly one permission is asked for.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Only the first result is read, as exactly one permission is asked for; an interrupted
+            // request gives none.
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 save()
             } else {
-                // On refusal the dialog is shown and the request is also repeated immediately.
+                // On refusal the dialog is shown, and the request is repeated at once only while the
+                // system would still show its dialog; after "don't ask again" only the dialog's Ok
+                // asks, so a refusal does not loop.
                 showMessage(DialogInterface.OnClickListener { _, _ ->
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(
@@ -267,7 +270,8 @@ class SyncActivity : AppCompatActivity() {
                         )
                     }
                 })
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     requestPermissions(
                         arrayOf(
                             Manifest.permission.WRITE_EXTERNAL_STORAGE

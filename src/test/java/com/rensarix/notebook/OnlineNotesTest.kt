@@ -31,6 +31,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -420,5 +421,45 @@ class OnlineNotesTest {
             Thread.setDefaultUncaughtExceptionHandler(before)
         }
         assertEquals(listOf<Throwable>(), synchronized(failures) { failures.toList() })
+    }
+
+    /** Taps Ok on the storage message, which asks for the permission. */
+    private fun ok() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /** The permission request ends with no answer, as when it is interrupted. */
+    private fun interrupt(a: Activity) =
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+
+    @Test
+    fun refusedStorageIsAskedAgainOnlyFromTheMessageAndAllowingItSaves() {
+        val (_, id) = account()
+        shared.userId = id
+        textNote(id, 1000, "Online", "on the server")
+        val retrieve = launch(OnlineRetrieveActivity::class.java)
+        rows(retrieve, 1)
+        MediaSteps.menu(retrieve, R.id.save)
+        ok()
+        MediaSteps.allow(retrieve, Manifest.permission.WRITE_EXTERNAL_STORAGE) // refused, and the host asks no more ("don't ask again")
+        assertNull(shadowOf(retrieve).nextStartedActivityForResult)
+        ok()
+        MediaSteps.allow(retrieve)
+        assertTrue("Saved successfully" in rows(retrieve, 1)[0])
+
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        textNote(id, 3000, "Later", "sent afterwards")
+        val sync = launch(SyncActivity::class.java)
+        awaitMain("the storage message") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ok()
+        interrupt(sync)
+        ok()
+        MediaSteps.allow(sync, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        assertNull(shadowOf(sync).nextStartedActivityForResult)
+        ok()
+        MediaSteps.allow(sync)
+        assertEquals(HomeMainActivity::class.java.name, started(sync))
+        assertEquals(listOf(listOf(1000L, 0, "Online", "on the server", 1), listOf(3000L, 0, "Later", "sent afterwards", 1)), localNotes())
     }
 }
