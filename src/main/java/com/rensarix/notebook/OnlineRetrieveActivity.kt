@@ -234,6 +234,7 @@ class OnlineRetrieveActivity : AppCompatActivity() {
                 val url = URL(urlSrc)
                 try {
                     val bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                            ?: throw IOException("$urlSrc is not an image")
 
                     val f = File(filename)
                     f.parentFile?.mkdirs()
@@ -245,6 +246,7 @@ class OnlineRetrieveActivity : AppCompatActivity() {
 
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    runOnUiThread { Toast.makeText(this@OnlineRetrieveActivity, "An image could not be downloaded", Toast.LENGTH_LONG).show() }
                 }
             }
         }.start()

@@ -46,8 +46,7 @@ class SyncActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                // Navigation sits in finally so a failing toast (for example when called from a
-                // download thread) still leaves this screen.
+                // Navigation sits in finally so a failing toast still leaves this screen.
                 startActivity(Intent(applicationContext, HomeMainActivity::class.java))
                 finish()
             }
@@ -62,21 +61,23 @@ class SyncActivity : AppCompatActivity() {
                 url = URL(b)
                 try {
                     val imageX = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                        ?: throw IOException("$b is not an image")
                     val f = File(c!!)
                     f.parentFile?.mkdirs()
                     val fos = FileOutputStream(f)
                     imageX.compress(Bitmap.CompressFormat.PNG, 100, fos)
                     fos.flush()
                     fos.close()
-                    // count is raised on success and on IOException alike, so a failed image still
-                    // lets the sync finish; other exceptions skip the raise and done can then
-                    // never reach the total.
-                    count++
                 } catch (e: IOException) {
                     e.printStackTrace()
-                    count++
                 } finally {
-                    done("Thanks for waiting")
+                    // count is raised on success and on failure alike, so a failed image still lets
+                    // the sync finish; it is raised on the main thread, as save and the other
+                    // downloads raise it too, so no raise is lost and only the last opens home.
+                    runOnUiThread {
+                        count++
+                        done("Thanks for waiting")
+                    }
                 }
             }
         }
@@ -136,6 +137,8 @@ class SyncActivity : AppCompatActivity() {
                         save()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        // The entries listed before the failing one are dropped, so done can finish.
+                        onlineArray!!.clear()
                         done(e.toString())
                     }
                 }, Response.ErrorListener {
@@ -202,8 +205,8 @@ class SyncActivity : AppCompatActivity() {
                             }
                             val url = StringBuilder(Res.MAIN + "backup/")
                                 .append(o.src).toString()
-                            // Image entries are counted only by their download thread, and only
-                            // when addImage succeeded.
+                            // Image entries are counted by their download thread, or below when
+                            // addImage fails.
                             downloadFile(
                                 url,
                                 StringBuilder(p).append(
@@ -212,6 +215,8 @@ class SyncActivity : AppCompatActivity() {
                                     )
                                 ).toString()
                             )
+                        } else {
+                            count++
                         }
                     }
                 }

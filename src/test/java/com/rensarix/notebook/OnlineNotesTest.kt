@@ -462,4 +462,27 @@ class OnlineNotesTest {
         assertEquals(HomeMainActivity::class.java.name, started(sync))
         assertEquals(listOf(listOf(1000L, 0, "Online", "on the server", 1), listOf(3000L, 0, "Later", "sent afterwards", 1)), localNotes())
     }
+
+    @Test
+    fun aServerImageThatIsNoPictureLetsSyncFinishAndRetrieveSaysSo() {
+        val id = signIn()
+        post(Res.BACKUP_IMAGES, "user_id" to id, "message_id" to "${id}_2000", "time" to "2000", "key" to "2", "fav" to "0",
+            "name" to "broken.png", "message" to "a broken picture", "pic" to Base64.getEncoder().encodeToString("not a picture".toByteArray()))
+        val died = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> died += e } // on a phone a thread's exception ends the app
+        try {
+            val sync = launch(SyncActivity::class.java)
+            awaitMain("the sync") { started(sync) != null }
+            assertEquals(HomeMainActivity::class.java.name, started(sync))
+            assertEquals("Thanks for waiting", toast("the sync's end"))
+            val retrieve = launch(OnlineRetrieveActivity::class.java)
+            rows(retrieve, 1)
+            MediaSteps.menu(retrieve, R.id.save)
+            assertEquals("An image could not be downloaded", toast("the download"))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), died)
+    }
 }
