@@ -51,6 +51,8 @@ class OnlineRetrieveActivity : AppCompatActivity() {
 
     private var parent: LinearLayout? = null
 
+    // One queue serves every load, scan and retry of this screen.
+    private val requestQue by lazy { Volley.newRequestQueue(this) }
 
     @SuppressLint("SetTextI18n")
     private fun getSaved(userId: String?) {
@@ -131,7 +133,6 @@ class OnlineRetrieveActivity : AppCompatActivity() {
             }
         }
 
-        val requestQue = Volley.newRequestQueue(this)
         requestQue.add(request)
         requestQue.start()
     }

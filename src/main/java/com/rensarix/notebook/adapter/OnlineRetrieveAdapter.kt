@@ -38,6 +38,7 @@ import org.json.JSONArray
 class OnlineRetrieveAdapter(val context: Context, val online: OnlineRArray): RecyclerView.Adapter<OnlineBackUpViewHolder>() {
     var IMAGE = 0
     val TEXT=1
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     private fun delete(position: Int, title: String) {
         val dialog = ProgressDialog(context)
@@ -123,10 +124,9 @@ class OnlineRetrieveAdapter(val context: Context, val online: OnlineRArray): Rec
                 return params
             }
         }
-        // A new request queue is created on each confirmation. Image notes (type 2) go to the
-        // index endpoint, all other types to the text endpoint.
+        // One request queue serves every confirmation. Image notes (type 2) go to the index
+        // endpoint, all other types to the text endpoint.
         alertDialog.setPositiveButton("Sure, Delete"){_,_ ->
-            val queue = Volley.newRequestQueue(context)
             val item = online[position]
             if (item != null){
                 if(item.type == 2){
