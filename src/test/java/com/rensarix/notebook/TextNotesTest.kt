@@ -50,6 +50,13 @@ class TextNotesTest {
     }
 
     /** Opens the newest saved note from Home and taps Edit on it. */
+    /** Home's text button opens the new-note screen. */
+    private fun newNote(): Activity {
+        val home = home()
+        home.findViewById<View>(R.id.add_text).performClick()
+        return follow(home)
+    }
+
     private fun editFirstNote(): Activity {
         val list = tile("Saved Notes")
         rows(list)[0].performClick()
@@ -103,9 +110,7 @@ class TextNotesTest {
     @Test
     fun job4_addTextNotesFromHomeWithStyles() {
         for (name in listOf("First", "Second")) {
-            val home = home()
-            home.findViewById<View>(R.id.add_text).performClick()
-            val add = follow(home)
+            val add = newNote()
             assertEquals(AddNoteActivity::class.java, add.javaClass)
             add.findViewById<EditText>(R.id.title).setText(name)
             val body = add.findViewById<MyEditText>(R.id.content)
@@ -239,9 +244,7 @@ class TextNotesTest {
 
     @Test
     fun emptyFieldsAreRefusedOnAddAndEdit() {
-        val home = home()
-        home.findViewById<View>(R.id.add_text).performClick()
-        val add = follow(home)
+        val add = newNote()
         val title = add.findViewById<EditText>(R.id.title)
         title.setText("Title only")
         click(add, R.id.save)
@@ -293,9 +296,7 @@ class TextNotesTest {
 
     @Test
     fun backStillAsksAfterARefusedSave() {
-        val home = home()
-        home.findViewById<View>(R.id.add_text).performClick()
-        val add = follow(home)
+        val add = newNote()
         add.findViewById<EditText>(R.id.title).setText("Title only")
         click(add, R.id.save)
         add.onBackPressed()
@@ -314,9 +315,7 @@ class TextNotesTest {
 
     @Test
     fun styleAppliesToASelectionMadeBackwards() {
-        val home = home()
-        home.findViewById<View>(R.id.add_text).performClick()
-        val add = follow(home)
+        val add = newNote()
         val body = add.findViewById<MyEditText>(R.id.content)
         body.setText("a bc d")
         style(body, 4, 2, R.id.bold)
