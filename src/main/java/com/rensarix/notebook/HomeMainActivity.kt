@@ -3,6 +3,7 @@ package com.rensarix.notebook
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -49,7 +50,7 @@ import java.net.URL
 import org.json.JSONArray
 
 class HomeMainActivity : AppCompatActivity() {
-    var accepted = 0
+    var accepted = PackageManager.PERMISSION_GRANTED
     private var drawer: DrawerLayout? = null
     private var navigationView: NavigationView? = null
     private var toolbar: Toolbar? = null
@@ -122,12 +123,10 @@ class HomeMainActivity : AppCompatActivity() {
             logout!!.text = "Sign in"
             username!!.visibility = View.GONE
             username!!.text = ""
-            val fdelete: File
             try {
                 // The id is null in this branch, so the last user's file is taken from imageFile,
                 // built from the id when this screen was created.
-                fdelete = imageFile!!
-                fdelete.delete()
+                imageFile!!.delete()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -193,8 +192,8 @@ class HomeMainActivity : AppCompatActivity() {
                     }
                 }
                 // Network errors are ignored, leaving the stored name and picture unchanged.
-                val socialErrorListener = Response.ErrorListener {}
-                val request: StringRequest = object : StringRequest(Request.Method.POST, Res.SYNC_DETAILS, profileListener, socialErrorListener) {
+                val profileErrorListener = Response.ErrorListener {}
+                val request: StringRequest = object : StringRequest(Request.Method.POST, Res.SYNC_DETAILS, profileListener, profileErrorListener) {
                     override fun getParams(): MutableMap<String, String> {
                         val map: MutableMap<String, String> = HashMap()
                         // getParams runs when Volley sends the request; if the user logs out
