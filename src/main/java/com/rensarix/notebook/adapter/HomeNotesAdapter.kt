@@ -44,7 +44,7 @@ class HomeNotesAdapter(val context: Context, val notes: HomeArray): RecyclerView
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HomeViewHolder {
-        val v = LayoutInflater.from((context)).inflate(R.layout.home_notes_item, parent, false)
+        val v = LayoutInflater.from(context).inflate(R.layout.home_notes_item, parent, false)
         return HomeViewHolder(v)
     }
 }
