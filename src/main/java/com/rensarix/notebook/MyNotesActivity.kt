@@ -40,12 +40,12 @@ class MyNotesActivity : AppCompatActivity() {
                 val favourite =
                     cursor.getString(cursor.getColumnIndex("favourite"))
                 val src = cursor.getString(cursor.getColumnIndex("src"))
-                val index = cursor.getInt(cursor.getColumnIndex("id"))
-                val date = cursor.getLong(cursor.getColumnIndex("time"))
+                val id = cursor.getInt(cursor.getColumnIndex("id"))
+                val time = cursor.getLong(cursor.getColumnIndex("time"))
                 val type = cursor.getInt(cursor.getColumnIndex("type"))
                 // A null title, body, favourite or src column throws here, so every stored row
                 // must hold all four values.
-                val note = Note(index, type, title!!, body!!, favourite!!, src!!, date, false)
+                val note = Note(id, type, title!!, body!!, favourite!!, src!!, time, false)
                 notes!!.add(note)
                 // Runs once per row, so the adapter redraws once for every note read rather than
                 // once per load.
@@ -78,10 +78,10 @@ class MyNotesActivity : AppCompatActivity() {
                 val favourite =
                     cursor.getString(cursor.getColumnIndex("favourite"))
                 val src = cursor.getString(cursor.getColumnIndex("src"))
-                val index = cursor.getInt(cursor.getColumnIndex("id"))
-                val date = cursor.getLong(cursor.getColumnIndex("time"))
+                val id = cursor.getInt(cursor.getColumnIndex("id"))
+                val time = cursor.getLong(cursor.getColumnIndex("time"))
                 val type = cursor.getInt(cursor.getColumnIndex("type"))
-                val note = Note(index, type, title!!, body!!, favourite!!, src!!, date, false)
+                val note = Note(id, type, title!!, body!!, favourite!!, src!!, time, false)
                 notes!!.add(note)
                 adapter!!.notifyDataSetChanged()
             }
@@ -113,14 +113,13 @@ class MyNotesActivity : AppCompatActivity() {
 
         // Status bar colouring needs API 21; the translucent flag is cleared from API 19 so the
         // bar colour is not overridden.
-        val window = window
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor =
                 ContextCompat.getColor(applicationContext, R.color.colorGrey)
         }
@@ -164,15 +163,12 @@ class MyNotesActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val I: Intent
         when (item.itemId) {
             R.id.add_text -> {
-                I = Intent(this@MyNotesActivity, AddNoteActivity::class.java)
-                startActivity(I)
+                startActivity(Intent(this@MyNotesActivity, AddNoteActivity::class.java))
             }
             R.id.add_voice -> {
-                I = Intent(this@MyNotesActivity, VoiceRecorderActivity::class.java)
-                startActivity(I)
+                startActivity(Intent(this@MyNotesActivity, VoiceRecorderActivity::class.java))
             }
         }
         // Returns true even for unknown items, so the superclass never handles them.
