@@ -77,7 +77,6 @@ class AddNoteActivity : AppCompatActivity() {
                 onBackPressed()
             }
         })
-        val window = window
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
