@@ -68,7 +68,7 @@ class DetailsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_details)
         val content = findViewById<MyTextView>(R.id.content)
-        val time = findViewById<TextView>(R.id.time)
+        val timeView = findViewById<TextView>(R.id.time)
         val date = findViewById<TextView>(R.id.date)
         val title = findViewById<TextView>(R.id.title)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -79,8 +79,7 @@ class DetailsActivity : AppCompatActivity() {
         // With no "time" extra, the current moment is shown instead of a stored timestamp.
         this.time = intent.getLongExtra("time",Date().time)
         id = intent.getIntExtra("id",0)
-        // The local val "time" is the TextView here; this.time is the Long read from the intent.
-        time.text = simpleTimeFormat!!.format(this.time)
+        timeView.text = simpleTimeFormat!!.format(this.time)
         date.text = simpleDateFormat!!.format(this.time)
 
         setSupportActionBar(toolbar)
@@ -100,7 +99,7 @@ class DetailsActivity : AppCompatActivity() {
         // Spaces become &nbsp; and newlines become <br> after the tag replacements, so the tags
         // themselves keep no spaces and the HTML parser does not collapse the note's own spacing
         // or line breaks.
-        content.text = HtmlCompat.fromHtml(strike.replace(" ","&nbsp;").replace("\n","<br>"),0)
+        content.text = HtmlCompat.fromHtml(strike.replace(" ","&nbsp;").replace("\n","<br>"),HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         val shared = Shared(this)
         content.setTextSize(shared.textSize.toFloat())
@@ -109,13 +108,13 @@ class DetailsActivity : AppCompatActivity() {
             finish()
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = ContextCompat.getColor(applicationContext,R.color.colorGrey)
         }
     }
