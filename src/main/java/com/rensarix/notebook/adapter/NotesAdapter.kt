@@ -135,52 +135,50 @@ class NotesAdapter(val context: Context, private val notes: NotesArray) : Recycl
 
         var min = TimeUnit.MILLISECONDS.toMinutes(duration.toLong())
         var sec = TimeUnit.MILLISECONDS.toSeconds(duration.toLong())
-        var t : String
-        var tt : String
-        var ttt = ""
+        var secText : String
+        var minText = ""
 
         if (min == 0L)
         {
-            ttt = "00:"
-            t = if (sec < 10)
+            minText = "00:"
+            secText = if (sec < 10)
             {
                 "0$sec"
             } else
             {
-                sec.toString() + ""
+                sec.toString()
             }
         } else if (sec >= 60)
         {
             // toSeconds returns the total seconds, so the whole minutes must be subtracted to
             // leave the 0..59 remainder.
             sec -= 60 * min
-            ttt = min.toString() + ":"
-            t = if (sec < 10)
+            minText = min.toString() + ":"
+            secText = if (sec < 10)
             {
                 "0$sec"
             } else
             {
-                sec.toString() + ""
+                sec.toString()
             }
         } else
         {
-            t = "".toString()
+            secText = ""
         }
 
-        tt = ttt + t
-        return tt
+        return minText + secText
     }
 
     private fun convertPDF() {
 
         val position = selectedItems[0]
-        val obj = notes[position]
-        if (obj != null && !selectedItems.isEmpty())
+        val note = notes[position]
+        if (note != null && !selectedItems.isEmpty())
         {
             val intent = Intent(context, PDFActivity::class.java)
             // The PDF body is time, date, title, a rule line and then the raw content, with the
             // markers left unconverted.
-            var content = String.format("Time: %s\nDate: %s\n\nTitle: %s\n\n___________________________\n%s", simpleTimeFormat.format(obj.time), simpleDateFormat.format(obj.time), obj.title, obj.content)
+            var content = String.format("Time: %s\nDate: %s\n\nTitle: %s\n\n___________________________\n%s", simpleTimeFormat.format(note.time), simpleDateFormat.format(note.time), note.title, note.content)
             intent.putExtra("content", content)
             context.startActivity(intent)
         }
@@ -194,21 +192,21 @@ class NotesAdapter(val context: Context, private val notes: NotesArray) : Recycl
         if (selectedItems.size < 2)
         {
             val position = selectedItems[0]
-            val `object` = notes[position]
-            if (`object` != null)
+            val note = notes[position]
+            if (note != null)
             {
-                if (`object`.type != TEXT)
+                if (note.type != TEXT)
                 {
                     // The database row is deleted first, and the list is changed only if that
                     // succeeds. The file is deleted after the list has already been updated, so a
                     // failed file delete only skips the toast.
-                    if (!userDatabase.delete(`object`.id.toString())) return
+                    if (!userDatabase.delete(note.id.toString())) return
                     notes.removeAt(position)
                     notifyDataSetChanged()
-                    if (!File(`object`.src).delete()) return
+                    if (!File(note.src).delete()) return
                 } else
                 {
-                    if (!userDatabase.delete(`object`.id.toString())) return
+                    if (!userDatabase.delete(note.id.toString())) return
                     notes.removeAt(position)
                     notifyDataSetChanged()
                 }
@@ -244,28 +242,28 @@ class NotesAdapter(val context: Context, private val notes: NotesArray) : Recycl
     private fun editItem() {
 
         val position = selectedItems[0]
-        val obj = notes[position]
-        if (obj != null && !selectedItems.isEmpty())
+        val note = notes[position]
+        if (note != null && !selectedItems.isEmpty())
         {
             val intent: Intent
-            if (obj.type == TEXT)
+            if (note.type == TEXT)
             {
                 intent = Intent(context, PreviewActivity::class.java)
-                intent.putExtra("id", obj.id.toString())
-                intent.putExtra("title", obj.title)
-                intent.putExtra("content", obj.content)
-            } else if (obj.type == VOICE)
+                intent.putExtra("id", note.id.toString())
+                intent.putExtra("title", note.title)
+                intent.putExtra("content", note.content)
+            } else if (note.type == VOICE)
             {
                 intent = Intent(context, VoiceEditRecorderActivity::class.java)
-                intent.putExtra("id", obj.id.toString())
-                intent.putExtra("title", obj.title)
-                intent.putExtra("src", obj.src)
+                intent.putExtra("id", note.id.toString())
+                intent.putExtra("title", note.title)
+                intent.putExtra("src", note.src)
             } else
             {
                 intent = Intent(context, ImageEditActivity::class.java)
-                intent.putExtra("id", obj.id.toString())
-                intent.putExtra("content", obj.content)
-                intent.putExtra("src", obj.src)
+                intent.putExtra("id", note.id.toString())
+                intent.putExtra("content", note.content)
+                intent.putExtra("src", note.src)
             }
             context.startActivity(intent)
         }
@@ -277,10 +275,9 @@ class NotesAdapter(val context: Context, private val notes: NotesArray) : Recycl
     private fun selectItem(pos: Int, note: Note) {
 
         note.isSelected = !note.isSelected
-        // Integer.valueOf makes this remove the boxed value rather than the element at index pos.
         if (selectedItems.contains(pos))
         {
-            selectedItems.remove(Integer.valueOf(pos))
+            selectedItems.remove(pos)
         } else
         {
             selectedItems.add(pos)
@@ -339,9 +336,9 @@ class NotesAdapter(val context: Context, private val notes: NotesArray) : Recycl
     private fun shareItem() {
 
         val position = selectedItems[0]
-        val obj = notes[position]
-        if (obj != null)
-            share(obj.title, obj.content, obj.type, obj.src)
+        val note = notes[position]
+        if (note != null)
+            share(note.title, note.content, note.type, note.src)
     }
 
     override fun getItemCount(): Int {
@@ -464,7 +461,7 @@ class NotesAdapter(val context: Context, private val notes: NotesArray) : Recycl
                                             s += "0" + sec
                                         } else
                                         {
-                                            s += sec.toString() + ""
+                                            s += sec.toString()
                                         }
                                         holder.note!!.text = s + "/" + calculateDuration(mediaPlayer.duration)
                                     } else if (sec >= 60)
@@ -476,7 +473,7 @@ class NotesAdapter(val context: Context, private val notes: NotesArray) : Recycl
                                             s += "0" + sec
                                         } else
                                         {
-                                            s += sec.toString() + ""
+                                            s += sec.toString()
                                         }
                                         holder.note!!.text = s + "/" + calculateDuration(mediaPlayer.duration)
                                     }
@@ -632,8 +629,8 @@ class NotesAdapter(val context: Context, private val notes: NotesArray) : Recycl
 
         multiSelected = false
         mode!!.finish()
-        for (noteX in notes)
-            noteX!!.isSelected = false
+        for (note in notes)
+            note!!.isSelected = false
         selectedItems.clear()
         this.notifyDataSetChanged()
     }
