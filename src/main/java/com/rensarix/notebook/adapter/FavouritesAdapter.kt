@@ -88,22 +88,22 @@ class FavouritesAdapter(private val context: Context, private val notes: NotesAr
      * least 60 total seconds, so the second branch covers every longer length.
      */
     private fun calculateDuration(duration: Int): String {
-        var min = ""
-        var sec = ""
+        var secText = ""
+        var minText = ""
         val minute = TimeUnit.MILLISECONDS.toMinutes(duration.toLong())
         val second = TimeUnit.MILLISECONDS.toSeconds(duration.toLong())
         if (minute == 0L) {
-            sec = "00:"
-            min = if (second < 10) "0"+second else ""+second.toString()
+            minText = "00:"
+            secText = if (second < 10) "0"+second else second.toString()
         }
         else if (second >= 60) {
             // Total seconds include whole minutes, so 60 per minute is taken off: 75 - 60 * 1 =
             // 15.
             val seconds = second - 60 * minute
-            min = if (seconds < 10) "0"+seconds else ""+seconds.toString()
-            sec = minute.toString()+":"
+            secText = if (seconds < 10) "0"+seconds else seconds.toString()
+            minText = minute.toString()+":"
         }
-        return sec+min
+        return minText+secText
     }
 
     private fun convertPDF() {
@@ -130,7 +130,7 @@ class FavouritesAdapter(private val context: Context, private val notes: NotesAr
             val pos = selectedItems[0]
             val note = notes[pos]
             note?.let {
-                if (note.type == 0) {
+                if (note.type == TEXT) {
                     if (!userDatabase.delete(note.id.toString())) {
                         return
                     }
@@ -157,7 +157,7 @@ class FavouritesAdapter(private val context: Context, private val notes: NotesAr
         for (note: Note? in notes) {
             note!!.let {
                 if (it.isSelected) {
-                    if (it.type == 0) {
+                    if (it.type == TEXT) {
                         if (userDatabase.delete(note.id.toString())) {
                             Toast.makeText(context, "Deleted", Toast.LENGTH_SHORT).show()
                         }
@@ -230,11 +230,11 @@ class FavouritesAdapter(private val context: Context, private val notes: NotesAr
 
         // Convert, edit and share act on one note only, so they are hidden once two or more rows
         // are selected.
-        val f = size <= 1
+        val singleSelection = size <= 1
         mMode?.menu?.let {
-            it.findItem(R.id.convert).isVisible = f
-            it.findItem(R.id.edit).isVisible = f
-            it.findItem(R.id.share).isVisible = f
+            it.findItem(R.id.convert).isVisible = singleSelection
+            it.findItem(R.id.edit).isVisible = singleSelection
+            it.findItem(R.id.share).isVisible = singleSelection
         }
 
         notifyDataSetChanged()
@@ -342,7 +342,7 @@ class FavouritesAdapter(private val context: Context, private val notes: NotesAr
                                     val min = TimeUnit.MILLISECONDS.toMinutes(current.toLong())
                                     val sec = TimeUnit.MILLISECONDS.toSeconds(current.toLong())
                                     if (min == 0L) {
-                                        val s = if (sec < 10) "0$sec" else "" + sec.toString()
+                                        val s = if (sec < 10) "0$sec" else sec.toString()
                                         holder.note!!.text = "00:$s/" + calculateDuration(player.duration)
                                     } else if (sec >= 60) {
                                         val remainder = sec - 60 * min
