@@ -51,8 +51,8 @@ class SettingsActivity : AppCompatActivity() {
         lines.isChecked = shared.isLineEnabled
 
         lines.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener{
-            override fun onCheckedChanged(compoundButton: CompoundButton?, b: Boolean) {
-                shared.setLinesEnabled(b)
+            override fun onCheckedChanged(compoundButton: CompoundButton?, isChecked: Boolean) {
+                shared.setLinesEnabled(isChecked)
             }
 
         })
