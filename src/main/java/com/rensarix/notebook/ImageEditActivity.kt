@@ -57,8 +57,8 @@ class ImageEditActivity : AppCompatActivity() {
         // most one capture file is kept. If the delete fails, the old file stays on disk but its
         // path is still replaced below.
         if (photoPath != null) {
-            val visited = File(photoPath!!)
-            if (visited.delete()) {
+            val previousCapture = File(photoPath!!)
+            if (previousCapture.delete()) {
                 photoPath = null
             }
         }
@@ -123,9 +123,7 @@ class ImageEditActivity : AppCompatActivity() {
     }
 
     private fun uriToBitmap(uri: Uri): Bitmap {
-        val bitmap: Bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, uri)
-
-        return bitmap
+        return MediaStore.Images.Media.getBitmap(this.contentResolver, uri)
     }
 
     private val pickReq = 1
@@ -139,7 +137,7 @@ class ImageEditActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Local helper that shows a short toast with the given text.
-        fun Data(what: String) = Toast.makeText(this, what, Toast.LENGTH_SHORT).show()
+        fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 
         if (requestCode == pickReq) {
             if (resultCode == Activity.RESULT_OK) {
@@ -177,17 +175,17 @@ class ImageEditActivity : AppCompatActivity() {
                                 written.renameTo(imageFile!!)
                                 // The preview shows the new picture only once it is on disk.
                                 image!!.setImageBitmap(bitmap)
-                            } else Data("ImageFile = null")
+                            } else toast("ImageFile = null")
 
                         } catch (e: Exception) {
                             // The preview and the note's file still show the old picture.
-                            Data("There was a problem while trying to update image")
+                            toast("There was a problem while trying to update image")
                             e.printStackTrace()
                         }
 
-                    } ?: Data("uri is null")
+                    } ?: toast("uri is null")
                 }
-            } else Data("Data is null")
+            } else toast("Data is null")
         }
     }
 
@@ -230,15 +228,15 @@ class ImageEditActivity : AppCompatActivity() {
         }
 
         // Clears translucent status so that the status bar colour set below is drawn.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = ContextCompat.getColor(applicationContext, R.color.colorGrey)
         }
 
@@ -283,8 +281,8 @@ class ImageEditActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val de = item.itemId
-        if (de == R.id.save) {
+        val itemId = item.itemId
+        if (itemId == R.id.save) {
             val text = message!!.text.toString()
             val id = intent.getStringExtra("id")
 
@@ -321,12 +319,11 @@ class ImageEditActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        val requestCode2 = 200
         when (requestCode) {
             // Opens the picker when both storage permissions are granted; the camera is not needed
             // for the gallery. Indices 0, 1 and 2 follow the order of the permissions array:
             // camera, write storage, read storage.
-            requestCode2 -> if (grantResults.isNotEmpty() &&
+            200 -> if (grantResults.isNotEmpty() &&
                     grantResults[1] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[2] == PackageManager.PERMISSION_GRANTED)
                 selectImage()
@@ -358,39 +355,39 @@ class ImageEditActivity : AppCompatActivity() {
             val start = minOf(message!!.selectionStart, message!!.selectionEnd)
             val end = maxOf(message!!.selectionStart, message!!.selectionEnd)
             val text = message!!.text
-            val n = SpannableStringBuilder(text)
+            val spans = SpannableStringBuilder(text)
             val stringBuilder: StringBuilder
-            val spannable: String
+            val closeMarker: String
             when (item.itemId) {
                 R.id.bold -> {
                     stringBuilder = StringBuilder("/*")
-                    stringBuilder.append(n.subSequence(start, end))
-                    spannable = "*/"
+                    stringBuilder.append(spans.subSequence(start, end))
+                    closeMarker = "*/"
                 }
 
                 R.id.italic -> {
                     stringBuilder = StringBuilder("/~")
-                    stringBuilder.append(n.subSequence(start, end))
-                    spannable = "~/"
+                    stringBuilder.append(spans.subSequence(start, end))
+                    closeMarker = "~/"
                 }
 
                 R.id.underline -> {
                     stringBuilder = StringBuilder("/_")
-                    stringBuilder.append(n.subSequence(start, end))
-                    spannable = "_/"
+                    stringBuilder.append(spans.subSequence(start, end))
+                    closeMarker = "_/"
                 }
 
                 R.id.strike -> {
                     stringBuilder = StringBuilder("/-")
-                    stringBuilder.append(n.subSequence(start, end))
-                    spannable = "-/"
+                    stringBuilder.append(spans.subSequence(start, end))
+                    closeMarker = "-/"
                 }
 
                 else -> return false
             }
 
-            n.replace(start, end, stringBuilder.append(spannable).toString())
-            message!!.setText(n)
+            spans.replace(start, end, stringBuilder.append(closeMarker).toString())
+            message!!.setText(spans)
             return true
         }
 
