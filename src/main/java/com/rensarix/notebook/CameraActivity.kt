@@ -90,7 +90,6 @@ class CameraActivity : AppCompatActivity() {
             builder.setTitle("Add photo")
             builder.setItems(options) { dialog, item ->
                 lateinit var intent: Intent
-                val startingCode: Int
                 if (options[item] == "Take Photo") {
                     intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     if (intent.resolveActivity(packageManager) == null) {
@@ -114,15 +113,13 @@ class CameraActivity : AppCompatActivity() {
                             // With EXTRA_OUTPUT set, the camera writes the full image to mUri
                             // rather than returning a thumbnail in the result intent.
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, mUri)
-                            startingCode = pickedCamera
-                            startActivityForResult(intent, startingCode)
+                            startActivityForResult(intent, pickedCamera)
                         }
                     }
                 } else if (options[item] == "Choose from Gallery") {
                     intent = Intent(Intent.ACTION_GET_CONTENT)
                     intent.type = "image/*"
-                    startingCode = pickedChooser
-                    startActivityForResult(Intent.createChooser(intent, "Pick an image to upload"), startingCode)
+                    startActivityForResult(Intent.createChooser(intent, "Pick an image to upload"), pickedChooser)
                 } else {
                     dialog.dismiss()
                 }
@@ -250,16 +247,15 @@ class CameraActivity : AppCompatActivity() {
         toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
-        val window = window
         // These window changes run only on API levels that have them: the translucent status flag
         // from 19, and system bar background drawing and status bar colour from 21.
-        if (Build.VERSION.SDK_INT >= 19) run {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) run {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
-        if (Build.VERSION.SDK_INT >= 21) run {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) run {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         }
-        if (Build.VERSION.SDK_INT >= 21) run {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) run {
             window.setStatusBarColor(ContextCompat.getColor(applicationContext, R.color.colorGrey))
         }
 
