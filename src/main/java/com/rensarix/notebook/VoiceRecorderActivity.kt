@@ -59,7 +59,7 @@ class VoiceRecorderActivity : AppCompatActivity() {
     internal var updateTime= 0L
     internal var timeSwap = 0L
 
-    internal var customHangler = Handler()
+    internal var customHandler = Handler()
 
     private val  seekHandler = Handler()
 
@@ -182,15 +182,14 @@ class VoiceRecorderActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
 
         val actionBar = supportActionBar
-        val window = window
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = ContextCompat.getColor(applicationContext, R.color.colorGrey)
         }
         assert(actionBar != null)
@@ -223,7 +222,7 @@ class VoiceRecorderActivity : AppCompatActivity() {
         val add = findViewById<ImageView>(R.id.add)
         val note = findViewById<TextView>(R.id.note)
         val seekbar = findViewById<SeekBar>(R.id.seekbar)
-        val constraint = findViewById<CardView>(R.id.cardView)
+        val cardView = findViewById<CardView>(R.id.cardView)
 
         val countText = findViewById<TextView>(R.id.count)
 
@@ -279,7 +278,7 @@ class VoiceRecorderActivity : AppCompatActivity() {
                 run = Runnable {
                     seekbar.progress = mediaPlayer!!.currentPosition
                     seekHandler.postDelayed(run!!,100)
-                    val oldPos = mediaPlayer!!.currentPosition
+                    val currentPos = mediaPlayer!!.currentPosition
 
                     if (!mediaPlayer!!.isPlaying){
                         play.setImageResource(R.drawable.ic_play_circle_filled_black_24dp)
@@ -291,10 +290,10 @@ class VoiceRecorderActivity : AppCompatActivity() {
                     // Show the current position against the total duration
                     var sec = ""
                     // Position 0 leaves the position text unchanged.
-                    if (oldPos != 0){
-                        val minutes =  TimeUnit.MILLISECONDS.toMinutes(oldPos.toLong())
+                    if (currentPos != 0){
+                        val minutes =  TimeUnit.MILLISECONDS.toMinutes(currentPos.toLong())
 
-                        val seconds =  TimeUnit.MILLISECONDS.toSeconds(oldPos.toLong())
+                        val seconds =  TimeUnit.MILLISECONDS.toSeconds(currentPos.toLong())
                         var newSec:Long
                         if (minutes == 0L){
                             if (seconds < 10){
@@ -342,7 +341,7 @@ class VoiceRecorderActivity : AppCompatActivity() {
                 countText.text = "" + String.format("%02d", mins) + ":" + String.format("%02d", seconds)
                 // Re-posts itself with no delay, so the counter keeps updating until
                 // removeCallbacks stops it on the stop tap.
-                customHangler.postDelayed(this,0)
+                customHandler.postDelayed(this,0)
             }
         }
 
@@ -373,17 +372,17 @@ class VoiceRecorderActivity : AppCompatActivity() {
                         // startTime is set after the recorder starts, so the counter measures from
                         // the real start of capture.
                         startTime = SystemClock.uptimeMillis()
-                        customHangler.postDelayed(runnable,0)
+                        customHandler.postDelayed(runnable,0)
                         recorded  = true
                         play.visibility = View.GONE
                         add.setImageResource(R.drawable.ic_stop_black_24dp)
-                        constraint.visibility = View.INVISIBLE
+                        cardView.visibility = View.INVISIBLE
                         countText.visibility = View.VISIBLE
                     }else{
                         // timeSwap is folded in before the runnable is removed and before the
                         // counters are cleared below.
                         timeSwap += timeInMilliseconds
-                        customHangler.removeCallbacks(runnable)
+                        customHandler.removeCallbacks(runnable)
                         play.visibility = View.VISIBLE
                         countText.visibility = View.INVISIBLE
                         onRecord(false)
@@ -402,7 +401,7 @@ class VoiceRecorderActivity : AppCompatActivity() {
                         }catch (e:Exception){
                             e.printStackTrace()
                         }
-                        constraint.visibility = View.VISIBLE
+                        cardView.visibility = View.VISIBLE
                         // The seek bar range is the clip duration in milliseconds, which matches
                         // the positions passed to seekTo.
                         note.text = "00:00/" + calculateDuration(mediaPlayer!!.duration)
