@@ -43,28 +43,28 @@ class VoiceEditRecorderActivity : AppCompatActivity() {
 
     // Formats a duration in milliseconds as mm:ss
     fun calculateDuration(duration: Int): String {
-        val hours = TimeUnit.MILLISECONDS.toMinutes(duration.toLong())
+        val minutes = TimeUnit.MILLISECONDS.toMinutes(duration.toLong())
         val seconds = TimeUnit.MILLISECONDS.toSeconds(duration.toLong())
-        var add = ""
+        var result = ""
         // Under one minute, seconds is below 60 and is printed padded, so 7000 ms gives "00:07".
         // Minutes are never padded, so 600000 ms gives "10:00".
-        if (hours == 0L) {
-            add = if (seconds < 10) {
+        if (minutes == 0L) {
+            result = if (seconds < 10) {
                 "0$seconds"
             } else {
                 "" + seconds.toString()
             }
-            add = "00:" + add
+            result = "00:" + result
         } else if (seconds >= 60) {
-            val extraSeconds = seconds - hours * 60
-            add = if (extraSeconds < 10) {
+            val extraSeconds = seconds - minutes * 60
+            result = if (extraSeconds < 10) {
                 "0$extraSeconds"
             } else {
                 "" + extraSeconds.toString()
             }
-            add = "" + hours + ":" + add
+            result = "" + minutes + ":" + result
         }
-        return add
+        return result
     }
 
     @SuppressLint("SetTextI18n")
@@ -77,14 +77,12 @@ class VoiceEditRecorderActivity : AppCompatActivity() {
 
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val window = window
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            // calculateDuration: TimeUnit.toMinutes gives whole minutes, so the "hours" value
-            // holds minutes despite its name. Example: 75000 ms gives 1 minute and 75 seconds in
-            // total, so extraSeconds is 15 and the result is "1:15".
+            // calculateDuration: TimeUnit.toMinutes gives whole minutes. Example: 75000 ms gives 1
+            // minute and 75 seconds in total, so extraSeconds is 15 and the result is "1:15".
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -188,27 +186,27 @@ class VoiceEditRecorderActivity : AppCompatActivity() {
                     if (progress != 0) {
                         // This repeats the formatting in calculateDuration so the label reads
                         // elapsed/total, for example "00:05/01:15".
-                        val hours = TimeUnit.MILLISECONDS.toMinutes(progress.toLong())
+                        val minutes = TimeUnit.MILLISECONDS.toMinutes(progress.toLong())
                         val seconds = TimeUnit.MILLISECONDS.toSeconds(progress.toLong())
-                        var add: String
-                        if (hours == 0L) {
-                            add = if (seconds < 10) {
+                        var secondsText: String
+                        if (minutes == 0L) {
+                            secondsText = if (seconds < 10) {
                                 "0$seconds"
                             } else {
                                 "" + seconds.toString()
                             }
                             note.text =
-                                "00:" + add + "/" + calculateDuration(mediaPlayer!!.duration)
+                                "00:" + secondsText + "/" + calculateDuration(mediaPlayer!!.duration)
 
                         } else if (seconds >= 60) {
-                            val extraSeconds = seconds - hours * 60
-                            add = if (extraSeconds < 10) {
+                            val extraSeconds = seconds - minutes * 60
+                            secondsText = if (extraSeconds < 10) {
                                 "0$extraSeconds"
                             } else {
                                 "" + extraSeconds.toString()
                             }
                             note.text =
-                                "" + hours + ":" + add + "/" + calculateDuration(mediaPlayer!!.duration)
+                                "" + minutes + ":" + secondsText + "/" + calculateDuration(mediaPlayer!!.duration)
 
                         }
                     }
