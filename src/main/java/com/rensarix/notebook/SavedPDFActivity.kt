@@ -58,7 +58,7 @@ class SavedPDFActivity : AppCompatActivity() {
                 if (file.exists() || file.mkdirs()) {
                     listFiles()
                 }
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
             }
         } catch (e: Exception) {
@@ -70,7 +70,7 @@ class SavedPDFActivity : AppCompatActivity() {
     private fun listFiles() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             read()
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 1 asks only for read access, while the check above tests write access.
             requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
         }
@@ -121,7 +121,7 @@ class SavedPDFActivity : AppCompatActivity() {
         // Read access is asked for only after write access was granted; a denial asks nothing more.
         if (granted && requestCode == 1) {
             read()
-        } else if (granted && Build.VERSION.SDK_INT >= 23) {
+        } else if (granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
         }
     }
