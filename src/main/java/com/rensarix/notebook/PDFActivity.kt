@@ -110,7 +110,6 @@ class PDFActivity : AppCompatActivity() {
   }
 
   private fun showPDF() {
-    val packageManager: PackageManager = packageManager
     val testIntent = Intent(Intent.ACTION_VIEW)
     testIntent.type = "application/pdf"
     // MATCH_DEFAULT_ONLY keeps only activities in the default category, which are the ones an
@@ -177,9 +176,8 @@ class PDFActivity : AppCompatActivity() {
   ) {
     // 10 is the request code used by createPDF and showMessage.
     when (requestCode) {
-      // 0 is the value of PackageManager.PERMISSION_GRANTED. An interrupted request has no results
-      // and counts as denied.
-      10 -> if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+      // An interrupted request has no results and counts as denied.
+      10 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         try {
           createPDF()
         } catch (e: DocumentException) {
