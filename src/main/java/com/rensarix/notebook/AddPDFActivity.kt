@@ -54,8 +54,7 @@ class AddPDFActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflator = menuInflater
-        inflator.inflate(R.menu.pdf_toolbar, menu)
+        menuInflater.inflate(R.menu.pdf_toolbar, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -112,14 +111,14 @@ class AddPDFActivity : AppCompatActivity() {
 
     }
 
-    private fun showMessage(os: DialogInterface.OnClickListener) {
-        val builder = AlertDialog
+    private fun showMessage(listener: DialogInterface.OnClickListener) {
+        val dialog = AlertDialog
             .Builder(this)
             .setMessage("You need to allow access to your storage")
-            .setPositiveButton("Ok", os)
+            .setPositiveButton("Ok", listener)
             .setNegativeButton("Cancel", null)
             .create()
-        builder.show()
+        dialog.show()
 
     }
 
