@@ -105,8 +105,8 @@ class PDFAdapter(val context: Context, private val pdfs: PDFArray): RecyclerView
      * Toggles one row. Deselecting the last row ends the action mode, and the menu shows "open"
      * only when at most one row is selected.
      */
-    private fun selectItem(pos: Int, note: PDF) {
-        note.isChecked = !note.isChecked
+    private fun selectItem(pos: Int, pdf: PDF) {
+        pdf.isChecked = !pdf.isChecked
 
         if (selectedItems.contains(pos)) {
             // remove(pos) is called with an Int, so it removes by index, not by value.
