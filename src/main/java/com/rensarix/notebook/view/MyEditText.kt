@@ -237,10 +237,10 @@ class MyEditText : AppCompatEditText {
     override fun onDraw(canvas: Canvas) {
         // Whole rows that fit in the view height. For example, a height of 600 with a lineHeight
         // of 50 gives 12.
-        val textHeight: Int = height / lineHeight
+        val rowCount: Int = height / lineHeight
         // The larger of the two is used, so an empty view is still ruled to the bottom and long
         // text is ruled to its last line. With 15 text lines and 12 rows, 15 lines are drawn.
-        val linesToDraw: Int = if (lineCount > textHeight) lineCount else textHeight
+        val linesToDraw: Int = if (lineCount > rowCount) lineCount else rowCount
         // first line baseline
         val firstLineY: Int = getLineBounds(0, rect)
         var lineY: Int = firstLineY

@@ -41,7 +41,6 @@ class MyTextView : AppCompatTextView {
 
     @SuppressLint("DrawAllocation")
     override fun onDraw(canvas:Canvas) {
-        val height = height
         // Whole rows that fit in the view. For example, a height of 400 with a lineHeight of 40
         // gives 10.
         val count = height / lineHeight

@@ -12,10 +12,10 @@ import android.text.style.UnderlineSpan
  * Returns a watcher that runs the given block after every edit. The block does not receive the
  * edited text, and the before and during callbacks do nothing.
  */
-fun afterTextChanged(predicate: () -> Unit): TextWatcher {
+fun afterTextChanged(action: () -> Unit): TextWatcher {
     return object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {
-            predicate()
+            action()
         }
 
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
