@@ -18,10 +18,10 @@ class Shared(context: Context) {
      * Writes to settings_pref, not the "Hlaak" file, so getCode must read the same file. apply()
      * writes asynchronously.
      */
-    fun saveToPref(context: Context, str: String?) {
+    fun saveToPref(context: Context, code: String?) {
         val sharedPreferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
-        editor.putString("code", str)
+        editor.putString("code", code)
         editor.apply()
     }
 
@@ -54,8 +54,8 @@ class Shared(context: Context) {
 
     var notebookName: String?
         get() = shared.getString("notebook_name", null)
-        set(email) {
-            shared.edit().putString("notebook_name", email).apply()
+        set(name) {
+            shared.edit().putString("notebook_name", name).apply()
         }
 
     var confirmEmail: String?
@@ -81,8 +81,8 @@ class Shared(context: Context) {
 
     var lockPassword: String?
         get() = shared.getString("lock_pass", null)
-        set(email) {
-            shared.edit().putString("lock_pass", email).apply()
+        set(password) {
+            shared.edit().putString("lock_pass", password).apply()
         }
 
     /**
