@@ -91,9 +91,9 @@ class UserDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME,
         cv.put(BODY, content)
         // Any edit sets STATUS to 2, overwriting whatever status the row had.
         cv.put(STATUS, 2)
-        val u = db.update(TABLE_NAME,cv, "$ID = ?", arrayOf(id))
+        val updatedRows = db.update(TABLE_NAME,cv, "$ID = ?", arrayOf(id))
 
-        return u > 0
+        return updatedRows > 0
     }
 
     fun updateTextByTime(time: Long, title: String?, content: String?): Boolean {
@@ -104,9 +104,9 @@ class UserDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME,
         cv.put(BODY, content)
         cv.put(STATUS, 2)
         // Matches by TIME, so every row sharing that timestamp is changed, not just one.
-        val u = db.update(TABLE_NAME,cv, "$TIME = ?", arrayOf(time.toString()))
+        val updatedRows = db.update(TABLE_NAME,cv, "$TIME = ?", arrayOf(time.toString()))
 
-        return u > 0
+        return updatedRows > 0
     }
 
     fun updateSound(id: String, title: String?, filename: String?) : Boolean {
@@ -116,9 +116,9 @@ class UserDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME,
         cv.put(TITLE, title)
         cv.put(SRC, filename)
         cv.put(STATUS, 2)
-        val u = db.update(TABLE_NAME,cv, "$ID = ?", arrayOf(id))
+        val updatedRows = db.update(TABLE_NAME,cv, "$ID = ?", arrayOf(id))
 
-        return u > 0
+        return updatedRows > 0
     }
 
     fun updateImage(id: String, content: String?, filename: String?) : Boolean {
@@ -128,9 +128,9 @@ class UserDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME,
         cv.put(BODY, content)
         cv.put(SRC, filename)
         cv.put(STATUS, 2)
-        val u = db.update(TABLE_NAME,cv, "$ID = ?", arrayOf(id))
+        val updatedRows = db.update(TABLE_NAME,cv, "$ID = ?", arrayOf(id))
 
-        return u > 0
+        return updatedRows > 0
     }
 
     fun updateImageByTime(time: Long, content: String?, filename: String?): Boolean {
@@ -141,9 +141,9 @@ class UserDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME,
         cv.put(SRC, filename)
         cv.put(STATUS, 2)
         // Matches by TIME, so every row sharing that timestamp is changed.
-        val u = db.update(TABLE_NAME, cv, "$TIME = ?", arrayOf(time.toString()))
+        val updatedRows = db.update(TABLE_NAME, cv, "$TIME = ?", arrayOf(time.toString()))
 
-        return u > 0
+        return updatedRows > 0
     }
 
      /**
@@ -154,9 +154,9 @@ class UserDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME,
          val db = this.writableDatabase
         val cv = ContentValues()
         cv.put(FAV, value)
-        val u = db.update(TABLE_NAME,cv, "$ID = ?", arrayOf(id))
+        val updatedRows = db.update(TABLE_NAME,cv, "$ID = ?", arrayOf(id))
 
-        return u > 0
+        return updatedRows > 0
      }
 
     fun updateStatus(id: String, value: Int) :  Boolean {
@@ -164,9 +164,9 @@ class UserDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME,
         val db = this.writableDatabase
         val cv = ContentValues()
         cv.put(STATUS, value)
-        val u = db.update(TABLE_NAME,cv, "$ID = ?", arrayOf(id))
+        val updatedRows = db.update(TABLE_NAME,cv, "$ID = ?", arrayOf(id))
 
-        return u > 0
+        return updatedRows > 0
     }
 
 
@@ -186,10 +186,10 @@ class UserDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME,
         cv.put(SRC, "")
         cv.put(TYPE, TYPE_TEXT)
 
-        val e = db.insert(TABLE_NAME, null, cv)
+        val rowId = db.insert(TABLE_NAME, null, cv)
 
         // insert returns -1 on failure and a row id otherwise, so a positive value means success.
-        return e > 0
+        return rowId > 0
     }
 
     fun addText(title: String?, content: String?, time: Long, fav : Int): Boolean {
@@ -204,9 +204,9 @@ class UserDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME,
         cv.put(SRC, "")
         cv.put(TYPE, TYPE_TEXT)
 
-        val e = db.insert(TABLE_NAME, null, cv)
+        val rowId = db.insert(TABLE_NAME, null, cv)
 
-        return e > 0
+        return rowId > 0
     }
 
     fun addText(title: String?, content: String?, time: Long, fav : Int, status : Int): Boolean {
@@ -221,9 +221,9 @@ class UserDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME,
         cv.put(SRC, "")
         cv.put(TYPE, TYPE_TEXT)
 
-        val e = db.insert(TABLE_NAME, null, cv)
+        val rowId = db.insert(TABLE_NAME, null, cv)
 
-        return e > 0
+        return rowId > 0
     }
 
      fun addVoice(title: String?, path: String, time: Long) : Boolean {
@@ -241,9 +241,9 @@ class UserDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME,
         cv.put(TYPE,
             TYPE_MUSIC
         )
-        val e = db.insert(TABLE_NAME, null, cv)
+        val rowId = db.insert(TABLE_NAME, null, cv)
 
-        return e > 0
+        return rowId > 0
      }
 
     fun addImage(path: String, time: Long, desc:String) : Boolean {
@@ -260,9 +260,9 @@ class UserDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME,
         cv.put(TYPE,
             TYPE_CAMERA
         )
-        val e = db.insert(TABLE_NAME, null, cv)
+        val rowId = db.insert(TABLE_NAME, null, cv)
 
-        return e > 0
+        return rowId > 0
     }
 
     fun addImage(path: String, time: Long, desc:String, status : Int, fav:Int) : Boolean {
@@ -277,9 +277,9 @@ class UserDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME,
         cv.put(STATUS, status)
         cv.put(SRC, path)
         cv.put(TYPE, TYPE_CAMERA)
-        val e = db.insert(TABLE_NAME, null, cv)
+        val rowId = db.insert(TABLE_NAME, null, cv)
 
-        return e > 0
+        return rowId > 0
     }
 
     // Filters
@@ -288,31 +288,31 @@ class UserDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME,
         val db = this.writableDatabase
         // The key is wrapped in % on both sides, so it matches anywhere in body or title; % or _
         // inside key act as wildcards.
-        val k = "SELECT * FROM $TABLE_NAME WHERE $BODY like ? OR $TITLE like ?"
-        return db.rawQuery(k, arrayOf("%$key%", "%$key%"))
+        val query = "SELECT * FROM $TABLE_NAME WHERE $BODY like ? OR $TITLE like ?"
+        return db.rawQuery(query, arrayOf("%$key%", "%$key%"))
     }
 
      fun getFavourites(): Cursor? {
          
          val db = this.writableDatabase
-         val k = "SELECT * from $TABLE_NAME WHERE $FAV = '1' ORDER By $ID DESC"
-         return db.rawQuery(k, null)
+         val query = "SELECT * from $TABLE_NAME WHERE $FAV = '1' ORDER By $ID DESC"
+         return db.rawQuery(query, null)
      }
 
     fun getDuplicates(title: String, content: String): Cursor? {
         
         val db = this.writableDatabase
-        val k = "WHERE $BODY = ? AND $TITLE = ?"
+        val whereClause = "WHERE $BODY = ? AND $TITLE = ?"
         // Both values are passed as parameters and compared exactly as stored.
-        return db.rawQuery("SELECT * from $TABLE_NAME $k", arrayOf(content, title))
+        return db.rawQuery("SELECT * from $TABLE_NAME $whereClause", arrayOf(content, title))
     }
 
     fun getDuplicatesByTime(time: Long): Cursor? {
         
         val db = this.writableDatabase
         // time is a Long, so putting it straight into the SQL can only yield a number.
-        val k = "WHERE $TIME = '$time'"
-        return db.rawQuery("SELECT * from $TABLE_NAME $k", null)
+        val whereClause = "WHERE $TIME = '$time'"
+        return db.rawQuery("SELECT * from $TABLE_NAME $whereClause", null)
     }
 
 }
