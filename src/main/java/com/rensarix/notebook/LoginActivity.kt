@@ -68,8 +68,8 @@ class LoginActivity : AppCompatActivity() {
 
         if (result != null) {
             try {
-                val address = result.contents
-                login(address)
+                val scannedUserId = result.contents
+                login(scannedUserId)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -79,7 +79,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun login(email: String) {
+    private fun login(scannedUserId: String) {
         progressText.text = "Validating userId scanned..."
         show()
 
@@ -92,9 +92,9 @@ class LoginActivity : AppCompatActivity() {
                             val userId = array.getJSONObject(0).getString("user_id")
                             val name = array.getJSONObject(0).getString("name")
                             val userEmail = array.getJSONObject(0).getString("email")
-                            val responses = array.getJSONObject(0).getString("response")
+                            val status = array.getJSONObject(0).getString("response")
 
-                            if(responses == "success") {
+                            if(status == "success") {
                                 shared.userId = userId
                                 shared.notebookName = name
                                 shared.setUsername(userEmail)
@@ -103,7 +103,7 @@ class LoginActivity : AppCompatActivity() {
                                         OnlineBackupActivity::class.java)
                                 startActivity(intent)
                                 finish()
-                            } else if(responses == "na") {
+                            } else if(status == "na") {
                                 Snackbar.make(findViewById(R.id.parent), "The accountID provided is invalid", Snackbar.LENGTH_SHORT)
                                         .setAction("Register", object : View.OnClickListener {
                                             override fun onClick(view: View) {
@@ -130,7 +130,7 @@ class LoginActivity : AppCompatActivity() {
                 }) {
             override fun getParams(): Map<String, String> {
                 val map = HashMap<String, String>()
-                map["user_id"] = email
+                map["user_id"] = scannedUserId
 
                 return map
             }
@@ -228,23 +228,23 @@ class LoginActivity : AppCompatActivity() {
         })
     }
 
-    private fun login(emails: String, passwords: String) {
+    private fun login(email: String, password: String) {
         val request = object : StringRequest(Request.Method.POST, Res.LOGIN,
                 Response.Listener<String> { response ->
                     hide()
                     if(response.startsWith("[") && response.endsWith("]")) {
                         try {
                             val array = JSONArray(response)
-                            val responses = array.getJSONObject(0).getString("response")
-                            if (responses != null) {
-                                when (responses) {
+                            val status = array.getJSONObject(0).getString("response")
+                            if (status != null) {
+                                when (status) {
                                     "success" -> {
                                         val userId = array.getJSONObject(0).getString("user_id")
                                         val name = array.getJSONObject(0).getString("name")
 
                                         shared.userId = userId
                                         shared.notebookName = name
-                                        shared.setUsername(emails)
+                                        shared.setUsername(email)
 
                                         val intent = Intent(applicationContext,
                                                 SyncActivity::class.java)
@@ -268,7 +268,7 @@ class LoginActivity : AppCompatActivity() {
                                 }
                             }
 
-                            when(responses) {
+                            when(status) {
                                 "wp" -> {
                                     forgot.visibility = View.VISIBLE
                                     Snackbar.make(findViewById(R.id.parent), "You provide wrong password", Snackbar.LENGTH_SHORT)
@@ -303,8 +303,8 @@ class LoginActivity : AppCompatActivity() {
                 }) {
             override fun getParams(): Map<String, String> {
                 val map = HashMap<String, String>()
-                map["email"] = emails
-                map["password"] = passwords
+                map["email"] = email
+                map["password"] = password
 
                 return map
             }
