@@ -112,22 +112,22 @@ class RegisterActivity : AppCompatActivity() {
             // The form is hidden before the request so it cannot be submitted twice while the
             // network call is pending.
             show()
-            login(email.text.toString(), password.text.toString())
+            register(email.text.toString(), password.text.toString())
         }
     }
 
 
-    private fun login(email: String, password: String) {
+    private fun register(email: String, password: String) {
         val queue = Volley.newRequestQueue(this)
 
-        val verify = object : StringRequest(Method.POST, Res.REGISTER,
-                Response.Listener<String> { s ->
+        val request = object : StringRequest(Method.POST, Res.REGISTER,
+                Response.Listener<String> { response ->
                     hide()
                     // Only a body wrapped in square brackets is parsed as JSON; anything else,
                     // such as an HTML error page, is treated as a connectivity problem.
-                    if (s.startsWith("[") && s.endsWith("]")) {
+                    if (response.startsWith("[") && response.endsWith("]")) {
                         try {
-                            val jsonArray = JSONArray(s)
+                            val jsonArray = JSONArray(response)
                             // Only the first array element is read; its "response" field selects
                             // success, existing account, or a server message.
                             when (jsonArray.getJSONObject(0).getString("response")) {
@@ -181,7 +181,7 @@ class RegisterActivity : AppCompatActivity() {
             }
         }
 
-        queue.add(verify)
+        queue.add(request)
         // Volley.newRequestQueue already starts its queue; this second start is harmless.
         queue.start()
     }
