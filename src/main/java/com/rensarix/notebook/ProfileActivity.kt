@@ -62,10 +62,10 @@ class ProfileActivity : AppCompatActivity() {
 
     private var taken = false
 
-    val accepted = 0
+    val accepted = PackageManager.PERMISSION_GRANTED
 
     /**
-     * Decodes the stored picture and re-encodes it as PNG, then Base64 with flag 0 (DEFAULT),
+     * Decodes the stored picture and re-encodes it as PNG, then Base64 with flag DEFAULT,
      * which wraps the output in lines of 76 characters. PNG is lossless, so the quality value of
      * 100 has no effect.
      */
@@ -73,13 +73,13 @@ class ProfileActivity : AppCompatActivity() {
         val image = BitmapFactory.decodeFile(path)
         val out = ByteArrayOutputStream()
         image.compress(Bitmap.CompressFormat.PNG, 100, out)
-        return Base64.encodeToString(out.toByteArray(), 0)
+        return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT)
     }
 
     private fun delete() {
-        val b = ProgressDialog(this)
-        b.setCancelable(false)
-        b.setMessage("Removing profile picture")
+        val progressDialog = ProgressDialog(this)
+        progressDialog.setCancelable(false)
+        progressDialog.setMessage("Removing profile picture")
 
         val builder = AlertDialog.Builder(this)
         builder.setMessage("Are you sure you want to remove profile picture?")
@@ -105,13 +105,13 @@ class ProfileActivity : AppCompatActivity() {
                     Toast.makeText(applicationContext, msg, Toast.LENGTH_SHORT).show()
                 }
                 updateButton()
-                b.dismiss()
+                progressDialog.dismiss()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            b.dismiss()
+            progressDialog.dismiss()
         }, Response.ErrorListener {
-            b.dismiss()
+            progressDialog.dismiss()
             Toast.makeText(applicationContext, "Please check your internet connection", Toast.LENGTH_SHORT)
                     .show()
         }) {
@@ -137,7 +137,7 @@ class ProfileActivity : AppCompatActivity() {
             dialog.dismiss()
             // The progress dialog is not cancelable, so it stays up until one of the listeners
             // dismisses it.
-            b.show()
+            progressDialog.show()
         })
 
         builder.setNegativeButton("Cancel", DialogInterface.OnClickListener { dialog, which ->
@@ -242,14 +242,14 @@ class ProfileActivity : AppCompatActivity() {
             }
         }
 
-        val getName = Shared(applicationContext).notebookName
+        val storedName = Shared(applicationContext).notebookName
         val username = Shared(applicationContext).userUsername
 
-        if (getName == null)
+        if (storedName == null)
             // setText fires the TextWatcher below, which sets changes to true.
             name!!.setText(null)
         else
-            name!!.setText(getName)
+            name!!.setText(storedName)
 
         if (username == null)
             email!!.text = "Sign in | Create New Account"
@@ -275,13 +275,13 @@ class ProfileActivity : AppCompatActivity() {
      */
     private fun updateDetails() {
 
-        val b = ProgressDialog(this)
-        b.setCancelable(false)
-        b.setMessage("Updating Details")
-        b.show()
+        val progressDialog = ProgressDialog(this)
+        progressDialog.setCancelable(false)
+        progressDialog.setMessage("Updating Details")
+        progressDialog.show()
 
         val res = Response.Listener<String> { s ->
-            b.dismiss()
+            progressDialog.dismiss()
             try {
                 val jsonArray = JSONArray(s)
                 // This endpoint reports its status under "result", not "response" as the remove
@@ -302,7 +302,7 @@ class ProfileActivity : AppCompatActivity() {
         val error = Response.ErrorListener {
             updateButton()
 
-            b.dismiss()
+            progressDialog.dismiss()
             val snack = Snackbar.make(findViewById(R.id.parent), "Check internet connection", Snackbar.LENGTH_SHORT)
             snack.setAction("Retry", object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -317,7 +317,7 @@ class ProfileActivity : AppCompatActivity() {
             // Clearing the stored name means the next updateButton shows an empty field.
             Shared(applicationContext).notebookName = null
         }
-        val stringR = object : StringRequest(Request.Method.POST, Res.CHANGE_DETAILS, res, error) {
+        val request = object : StringRequest(Request.Method.POST, Res.CHANGE_DETAILS, res, error) {
 
             override fun getParams(): MutableMap<String, String> {
                 val userId = Shared(applicationContext).userId
@@ -349,7 +349,7 @@ class ProfileActivity : AppCompatActivity() {
                 snack.show()
             }else {
                 val queue = Volley.newRequestQueue(applicationContext)
-                queue.add(stringR)
+                queue.add(request)
 
                 queue.start()
             }
@@ -361,13 +361,13 @@ class ProfileActivity : AppCompatActivity() {
      * Uploads the picture file that onActivityResult has just written for the current user.
      */
     private fun updateImage() {
-        val b = ProgressDialog(this)
-        b.setCancelable(false)
-        b.setMessage("Updating profile picture")
-        b.show()
+        val progressDialog = ProgressDialog(this)
+        progressDialog.setCancelable(false)
+        progressDialog.setMessage("Updating profile picture")
+        progressDialog.show()
 
         val res = Response.Listener<String> { s ->
-            b.dismiss()
+            progressDialog.dismiss()
             try {
                 val jsonArray = JSONArray(s)
                 val result = jsonArray.getJSONObject(0).getString("result")
@@ -384,7 +384,7 @@ class ProfileActivity : AppCompatActivity() {
 
         val error = Response.ErrorListener {
             updateButton()
-            b.dismiss()
+            progressDialog.dismiss()
             val snack = Snackbar.make(findViewById(R.id.parent), "Check internet connection", Snackbar.LENGTH_SHORT)
             snack.setAction("Retry", object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -406,16 +406,16 @@ class ProfileActivity : AppCompatActivity() {
 
             updateButton()
         }
-        val stringR = object : StringRequest(Request.Method.POST, Res.CHANGE_PP, res, error) {
+        val request = object : StringRequest(Request.Method.POST, Res.CHANGE_PP, res, error) {
 
             // The file is read and encoded when Volley builds the body. The PNG must therefore be
             // fully written and closed before updateImage is called.
             override fun getParams(): MutableMap<String, String> {
                 val userId = Shared(applicationContext).userId
                 val textMap = mutableMapOf<String, String>()
-                val bitmap = convertBitmapToString(Res.Storage.PROFILE_PICTURE + "/" + userId + ".png")
+                val encodedPicture = convertBitmapToString(Res.Storage.PROFILE_PICTURE + "/" + userId + ".png")
 
-                textMap["pic"] = bitmap
+                textMap["pic"] = encodedPicture
                 textMap["user_id"] = userId!!
 
                 return textMap
@@ -439,7 +439,7 @@ class ProfileActivity : AppCompatActivity() {
             snack.show()
         } else {
             val queue = Volley.newRequestQueue(applicationContext)
-            queue.add(stringR)
+            queue.add(request)
 
             queue.start()
         }
