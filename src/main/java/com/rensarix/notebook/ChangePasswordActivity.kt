@@ -44,8 +44,8 @@ class ChangePasswordActivity : AppCompatActivity() {
                 hide()
                 if (it.startsWith("[") && it.endsWith("]")) {
                     try {
-                        val j = JSONArray(it)
-                        if (j.getJSONObject(0).getString("response") == "success") {
+                        val jsonArray = JSONArray(it)
+                        if (jsonArray.getJSONObject(0).getString("response") == "success") {
                             val snackbar: Snackbar = Snackbar.make(
                                 findViewById(R.id.parent),
                                 "Your password has been updated successfully",
@@ -61,7 +61,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                             snackbar.show()
                         } else {
                             Snackbar.make(
-                                findViewById(R.id.parent), j.getJSONObject(0).getString("message"),
+                                findViewById(R.id.parent), jsonArray.getJSONObject(0).getString("message"),
                                 Snackbar.LENGTH_LONG
                             ).show()
                         }
@@ -91,12 +91,12 @@ class ChangePasswordActivity : AppCompatActivity() {
 
             override fun getParams(): MutableMap<String, String>? {
 
-                val p1 = HashMap<String, String>()
-                p1.put("action", "update")
-                p1.put("pass1", password)
-                p1.put("email", Shared(applicationContext).confirmEmail!!)
+                val params = HashMap<String, String>()
+                params.put("action", "update")
+                params.put("pass1", password)
+                params.put("email", Shared(applicationContext).confirmEmail!!)
 
-                return p1
+                return params
             }
 
         }
