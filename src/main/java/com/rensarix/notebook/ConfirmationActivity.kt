@@ -40,16 +40,16 @@ class ConfirmationActivity : AppCompatActivity() {
             Response.Listener {
                 hide()
                 if (it.startsWith("[") && it.endsWith("]")) {
-                    val j: JSONArray?
+                    val jsonArray: JSONArray?
                     try {
-                        j = JSONArray(it)
-                        val response = j.getJSONObject(0).getString("response")
+                        jsonArray = JSONArray(it)
+                        val response = jsonArray.getJSONObject(0).getString("response")
                         if (response == "success") {
                             Toast.makeText(this, "Change password", Toast.LENGTH_SHORT).show()
                             startActivity(Intent(applicationContext, ChangePasswordActivity::class.java))
                             finish()
                         } else if (response == "fail") {
-                            var msg = j.getJSONObject(0).getString("message")
+                            var msg = jsonArray.getJSONObject(0).getString("message")
                             when (msg) {
                                 "expiry" -> {
 
@@ -100,12 +100,12 @@ class ConfirmationActivity : AppCompatActivity() {
             }) {
 
             override fun getParams(): MutableMap<String, String>? {
-                val p1 = HashMap<String, String>()
-                p1.put("action", "reset")
-                p1.put("key", code.text.toString().trim { it <= ' ' })
-                p1.put("email", email)
+                val params = HashMap<String, String>()
+                params.put("action", "reset")
+                params.put("key", code.text.toString().trim { it <= ' ' })
+                params.put("email", email)
 
-                return p1
+                return params
             }
 
         }
