@@ -89,7 +89,6 @@ class OnlineBackupActivity : AppCompatActivity() {
             backupBtn.visibility = View.VISIBLE
         }
 
-        val window = window
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
@@ -156,9 +155,9 @@ class OnlineBackupActivity : AppCompatActivity() {
                 // whole refresh.
                 val note = Online(id,title!!,body!!,fav,time,true,3,type,src!!,status)
                 if(status == 0|| status == 2){
-                    if (type == 0) {
+                    if (type == UserDatabase.TYPE_TEXT) {
                         onlineArray.add(note)
-                    }else if(type == 2){
+                    }else if(type == UserDatabase.TYPE_CAMERA){
                         if (imageEnabled.isChecked){
                             onlineArray.add(note)
                         }
@@ -173,13 +172,13 @@ class OnlineBackupActivity : AppCompatActivity() {
 
         // With nothing to upload, the form is hidden and the empty message is shown in its place.
         if(onlineArray.size == 0){
-            val linearLayout = findViewById<RelativeLayout>(R.id.relative_layout)!!
-            linearLayout.visibility = View.GONE
+            val relativeLayout = findViewById<RelativeLayout>(R.id.relative_layout)!!
+            relativeLayout.visibility = View.GONE
             empty.visibility = View.VISIBLE
         }else{
             empty.visibility = View.GONE
-            val linearLayout = findViewById<RelativeLayout>(R.id.relative_layout)
-            linearLayout.visibility = View.VISIBLE
+            val relativeLayout = findViewById<RelativeLayout>(R.id.relative_layout)
+            relativeLayout.visibility = View.VISIBLE
             note.text = "You are about to save ${HtmlCompat.fromHtml("" + onlineArray.size,
                 HtmlCompat.FROM_HTML_MODE_LEGACY)} notes"
         }
@@ -382,15 +381,15 @@ class OnlineBackupActivity : AppCompatActivity() {
                             // The file name is the part after the last slash. For
                             // "/data/pics/a.png", lastIndexOf gives 10 and the name is "a.png". A
                             // path with no slash gives -1 + 1 = 0, so the whole string is used.
-                            val url = note.src
-                            val position = url.lastIndexOf("/")+1
-                            val name = url.substring(position)
+                            val filePath = note.src
+                            val position = filePath.lastIndexOf("/")+1
+                            val name = filePath.substring(position)
                             params["name"] = name
                             params["key"] = note.type.toString()
                             params["message"] = note.content
                             // The image file is read from disk and embedded in the form body as
                             // Base64. A large picture makes the request large.
-                            params["pic"] = url.convertBitmapToString()
+                            params["pic"] = filePath.convertBitmapToString()
                         }
                         return params
                     }
@@ -495,24 +494,24 @@ class OnlineBackupActivity : AppCompatActivity() {
                             params["id"] = note.id
                             params["fav"] = note.fav.toString()
                             params["message_id"] = "${userId}_${note.time}"
-                            val url = note.src
-                            val position = url.lastIndexOf("/")+1
-                            val name = url.substring(position)
+                            val filePath = note.src
+                            val position = filePath.lastIndexOf("/")+1
+                            val name = filePath.substring(position)
                             params["name"] = name
                             params["message"] = note.content
-                            params["pic"] = url.convertBitmapToString()
+                            params["pic"] = filePath.convertBitmapToString()
                         }
                         return params
                     }
                 }
             // Notes with status 2 were sent before and go to the sync endpoints
-            if (note!!.type == 2 && enabled) {
+            if (note!!.type == UserDatabase.TYPE_CAMERA && enabled) {
                 if (note.status != 2) {
                     requestQueue.add(imagesRequest)
                 } else {
                     requestQueue.add(syncImagesRequest)
                 }
-            } else if (note.type == 0) {
+            } else if (note.type == UserDatabase.TYPE_TEXT) {
                 if (note.status == 2) {
                     requestQueue.add(syncTextRequest)
                 } else {
