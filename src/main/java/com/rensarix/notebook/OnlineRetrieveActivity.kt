@@ -52,7 +52,7 @@ class OnlineRetrieveActivity : AppCompatActivity() {
     private var parent: LinearLayout? = null
 
     // One queue serves every load, scan and retry of this screen.
-    private val requestQue by lazy { Volley.newRequestQueue(this) }
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     @SuppressLint("SetTextI18n")
     private fun getSaved(userId: String?) {
@@ -72,16 +72,16 @@ class OnlineRetrieveActivity : AppCompatActivity() {
 
 
                         for (i in 0 until array.length()) {
-                            val `object` = array.getJSONObject(i)
-                            val time = `object`.getLong("time")
-                            val title = `object`.getString("title")
-                            val message = `object`.getString("message")
-                            val type = `object`.getInt("type")
-                            val src = `object`.getString("src")
-                            val fav = `object`.getInt("fav")
+                            val jsonObject = array.getJSONObject(i)
+                            val time = jsonObject.getLong("time")
+                            val title = jsonObject.getString("title")
+                            val message = jsonObject.getString("message")
+                            val type = jsonObject.getInt("type")
+                            val src = jsonObject.getString("src")
+                            val fav = jsonObject.getInt("fav")
 
                             val item: OnlineR
-                            if (type == 2) {
+                            if (type == UserDatabase.TYPE_CAMERA) {
                                 val exists = database!!.getDuplicatesByTime(time)!!.count > 0
                                 item = if (!exists) {
                                     OnlineR(i.toString(), title, message, fav, time, true, 1, type, src, 0, false)
@@ -133,8 +133,8 @@ class OnlineRetrieveActivity : AppCompatActivity() {
             }
         }
 
-        requestQue.add(request)
-        requestQue.start()
+        requestQueue.add(request)
+        requestQueue.start()
     }
 
     private fun hide() {
@@ -152,7 +152,7 @@ class OnlineRetrieveActivity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     private fun save() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 showMessage(DialogInterface.OnClickListener { dialog, which -> requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 10) })
             }
         } else {
@@ -174,7 +174,7 @@ class OnlineRetrieveActivity : AppCompatActivity() {
                 if (online.state == 1) {
 
                     if (online.saved) {
-                        if (type != 0) {
+                        if (type != UserDatabase.TYPE_TEXT) {
                             val updated = database!!.updateImageByTime(online.time, content, Res.Storage.DONOTDELETE + online.src.substring(online.src.lastIndexOf("/") + 1))
                             if (updated) {
                                 if (updated) {
@@ -190,7 +190,7 @@ class OnlineRetrieveActivity : AppCompatActivity() {
                             }
                         }
                     } else {
-                        if (type != 0) {
+                        if (type != UserDatabase.TYPE_TEXT) {
                             val added = database!!.addImage(file, time, content, 1, fav)
                             if (added) {
                                 if (added) {
@@ -271,28 +271,26 @@ class OnlineRetrieveActivity : AppCompatActivity() {
 
         database = UserDatabase(this)
 
-        val progress = findViewById<View>(R.id.progress)
-        this.progress = progress
-        val parent = findViewById<View>(R.id.content) as LinearLayout
-        this.parent = parent
-        progressText = this.progress!!.findViewById<View>(R.id.note) as TextView
+        progress = findViewById<View>(R.id.progress)
+        parent = findViewById<LinearLayout>(R.id.content)
+        progressText = this.progress!!.findViewById<TextView>(R.id.note)
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         val shared = Shared(this)
 
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         val window = window
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = ContextCompat.getColor(applicationContext, R.color.colorGrey)
         }
 
@@ -312,7 +310,7 @@ class OnlineRetrieveActivity : AppCompatActivity() {
         onlineArray = OnlineRArray()
         adapter = OnlineRetrieveAdapter(this, onlineArray!!)
 
-        val recyclerView = findViewById<View>(R.id.recycler_view) as RecyclerView
+        val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         recyclerView.setHasFixedSize(true)
         recyclerView.isNestedScrollingEnabled = true
@@ -341,13 +339,13 @@ class OnlineRetrieveActivity : AppCompatActivity() {
                 save()
             } else {
                 showMessage(DialogInterface.OnClickListener { dialog, which ->
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 10)
                     }
                 })
                 // Asked again at once only while the system would still show its dialog; after "don't
                 // ask again" only the message's Ok asks, so a refusal does not loop.
-                if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 10)
                 }
             }
