@@ -24,6 +24,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.navigation.NavigationView
 import com.rensarix.notebook.R
 import com.rensarix.notebook.arrays.OnlineRArray
+import com.rensarix.notebook.database.UserDatabase
 import com.rensarix.notebook.online.OnlineR
 import com.rensarix.notebook.links.Res
 import com.rensarix.notebook.shared.Shared
@@ -49,20 +50,20 @@ class OnlineRetrieveAdapter(val context: Context, val online: OnlineRArray): Rec
         val indexRequest = object : StringRequest(
                 Method.POST,
                 Res.REMOVE,
-                Response.Listener { s ->
+                Response.Listener { response ->
                     dialog.dismiss()
-                    Log.d("NOTEBOOK", s)
+                    Log.d("NOTEBOOK", response)
                     try {
                         // Both the success and the error message are read from the first object of
                         // a JSON array. A body that does not parse only prints a stack trace, and
                         // no toast appears.
-                        if (JSONArray(s).getJSONObject(0).getString("response") == "success"){
+                        if (JSONArray(response).getJSONObject(0).getString("response") == "success"){
                             // Here this is the request object, so remove goes to the adapter
                             // method, which drops the row only after the server confirms.
                             this.remove(position)
                             Toast.makeText(context, "Successfully deleted", Toast.LENGTH_SHORT).show()
                         }else{
-                            Toast.makeText(context, JSONArray(s).getJSONObject(0).getString("message"), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, JSONArray(response).getJSONObject(0).getString("message"), Toast.LENGTH_SHORT).show()
                         }
                     }catch (e: Exception){
                         e.printStackTrace()
@@ -97,14 +98,14 @@ class OnlineRetrieveAdapter(val context: Context, val online: OnlineRArray): Rec
         val textRequest = object : StringRequest(
                 Method.POST,
                 Res.REMOVE_TEXT,
-                Response.Listener { s ->
+                Response.Listener { response ->
                     dialog.dismiss()
                     try {
-                        if (JSONArray(s).getJSONObject(0).getString("response") == "success"){
+                        if (JSONArray(response).getJSONObject(0).getString("response") == "success"){
                             this.remove(position)
                             Toast.makeText(context, "Successfully deleted", Toast.LENGTH_SHORT).show()
                         }else{
-                            Toast.makeText(context, JSONArray(s).getJSONObject(0).getString("message"), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, JSONArray(response).getJSONObject(0).getString("message"), Toast.LENGTH_SHORT).show()
                         }
                     }catch (e: Exception){
                         e.printStackTrace()
@@ -129,7 +130,7 @@ class OnlineRetrieveAdapter(val context: Context, val online: OnlineRArray): Rec
         alertDialog.setPositiveButton("Sure, Delete"){_,_ ->
             val item = online[position]
             if (item != null){
-                if(item.type == 2){
+                if(item.type == UserDatabase.TYPE_CAMERA){
                     queue.add(indexRequest)
                 }else{
                     queue.add(textRequest)
@@ -167,7 +168,7 @@ class OnlineRetrieveAdapter(val context: Context, val online: OnlineRArray): Rec
 
     override fun getItemViewType(position: Int): Int {
         // The cast throws if the slot holds null, so every position must hold an item.
-        return if ((online[position] as OnlineR).type == 2){
+        return if ((online[position] as OnlineR).type == UserDatabase.TYPE_CAMERA){
             IMAGE
         }else TEXT
     }
@@ -175,10 +176,10 @@ class OnlineRetrieveAdapter(val context: Context, val online: OnlineRArray): Rec
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: OnlineBackUpViewHolder, position: Int) {
-        val online = online[position]
+        val item = online[position]
         // Tapping toggles selection and rebinds everything so the check icon refreshes.
         holder.parent!!.setOnClickListener {
-            online!!.isSelected = !online.isSelected
+            item!!.isSelected = !item.isSelected
             notifyDataSetChanged()
         }
 
@@ -194,7 +195,7 @@ class OnlineRetrieveAdapter(val context: Context, val online: OnlineRArray): Rec
                     // "remove" only hides the row in this list, while "delete" asks for
                     // confirmation and then removes the note from the server.
                     R.id.remove -> remove(position)
-                    R.id.delete -> delete(position, online!!.title)
+                    R.id.delete -> delete(position, item!!.title)
                 }
                 dialog.dismiss()
                 // Returning false leaves the menu item unchecked, since the sheet is dismissed
@@ -205,12 +206,12 @@ class OnlineRetrieveAdapter(val context: Context, val online: OnlineRArray): Rec
             true
         }
 
-        holder.fav!!.setImageResource(if (online!!.isSelected) R.drawable.ic_check_circle_black_24dp else R.drawable.ic_radio_button_unchecked_black_24dp)
+        holder.fav!!.setImageResource(if (item!!.isSelected) R.drawable.ic_check_circle_black_24dp else R.drawable.ic_radio_button_unchecked_black_24dp)
 
-        if (online.type == 2){
+        if (item.type == UserDatabase.TYPE_CAMERA){
             // Image rows have no title, so the content preview goes into the title, cut to 100
             // characters plus "...".
-            holder.title!!.text = if (online.content.length > 100) "${online.content.substring(0,100)}..." else online.content
+            holder.title!!.text = if (item.content.length > 100) "${item.content.substring(0,100)}..." else item.content
             // Memory and disk caching are both skipped, so every bind reloads the image from the
             // backup URL.
             Glide.with(context)
@@ -219,26 +220,26 @@ class OnlineRetrieveAdapter(val context: Context, val online: OnlineRArray): Rec
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .placeholder(R.drawable.progress_image)
                     .load(StringBuilder(Res.MAIN + "backup/")
-                            .append(online.src).toString())
+                            .append(item.src).toString())
                     .into(holder.image!!)
         }else{
-            holder.title!!.text = online.title
-            holder.content!!.text = if (online.content.length > 100) "${online.content.substring(0,100)}..." else online.content
+            holder.title!!.text = item.title
+            holder.content!!.text = if (item.content.length > 100) "${item.content.substring(0,100)}..." else item.content
         }
         when {
-            online.state == 1 -> {
+            item.state == 1 -> {
                 holder.note!!.text = "Waiting for action"
                 ImageViewCompat.setImageTintList(holder.progress!!, ColorStateList.valueOf(context.resources.getColor(R.color.colorGreen)))
                 holder.note!!.setTextColor(context.resources.getColor(R.color.colorGreen))
             }
 
-            online.state == 0 -> {
+            item.state == 0 -> {
                 holder.note!!.text = "This note is already available in local storage"
                 ImageViewCompat.setImageTintList(holder.progress!!, ColorStateList.valueOf(Color.RED))
                 holder.note!!.setTextColor(Color.RED)
             }
 
-            online.state == 2 -> {
+            item.state == 2 -> {
                 holder.note!!.text = "Saved successfully"
                 ImageViewCompat.setImageTintList(holder.progress!!, ColorStateList.valueOf(context.resources.getColor(R.color.colorGreen)))
                 holder.note!!.setTextColor(context.resources.getColor(R.color.colorGreen))
