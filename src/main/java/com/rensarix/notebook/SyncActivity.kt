@@ -36,13 +36,13 @@ class SyncActivity : AppCompatActivity() {
      var database: UserDatabase? = null
      var textview: TextView? = null
      var count = 0
-    private fun done(s: String) {
+    private fun done(message: String) {
         // Finishes only once count has reached the number of queued entries; text entries add to
         // count in save and image entries add to it as their download thread ends, so whichever
         // finishes last opens the home screen.
         if (count >= onlineArray!!.size) {
             try {
-                Toast.makeText(applicationContext, s, Toast.LENGTH_LONG).show()
+                Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show()
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
@@ -52,20 +52,20 @@ class SyncActivity : AppCompatActivity() {
             }
         }
     }
-    private fun downloadFile(b: String, c: String?): Boolean {
-        val th : Thread = object : Thread(){
+    private fun downloadFile(urlSrc: String, filename: String?): Boolean {
+        val thread : Thread = object : Thread(){
             override fun run() {
                 super.run()
                 val url: URL
 
-                url = URL(b)
+                url = URL(urlSrc)
                 try {
-                    val imageX = BitmapFactory.decodeStream(url.openConnection().getInputStream())
-                        ?: throw IOException("$b is not an image")
-                    val f = File(c!!)
+                    val bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                        ?: throw IOException("$urlSrc is not an image")
+                    val f = File(filename!!)
                     f.parentFile?.mkdirs()
                     val fos = FileOutputStream(f)
-                    imageX.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
                     fos.flush()
                     fos.close()
                 } catch (e: IOException) {
@@ -81,7 +81,7 @@ class SyncActivity : AppCompatActivity() {
                 }
             }
         }
-        th.start()
+        thread.start()
         // Always returns false at once; the result of the download arrives only through count and
         // done.
         return false
@@ -90,14 +90,14 @@ class SyncActivity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     private fun getSaved(userId: String) {
         textview!!.text = "Retrieving data..."
-        val s: StringRequest =
+        val request: StringRequest =
             object : StringRequest(Method.POST, Res.RETRIEVE,
                 Response.Listener { response ->
                     try {
                         // Anything that is not a non-empty JSON array, such as "[]" or an error
                         // text, is taken as no backup.
                         if (!response.startsWith("[") || !response.endsWith("]") || response.length <= 2) {
-                            Toast.makeText(this@SyncActivity, "No Backup found", 0).show()
+                            Toast.makeText(this@SyncActivity, "No Backup found", Toast.LENGTH_SHORT).show()
                             done("No Backup found")
                             return@Listener
                         }
@@ -111,7 +111,7 @@ class SyncActivity : AppCompatActivity() {
                             val type = jsonObject.getInt("type")
                             val src = jsonObject.getString("src")
                             val message = jsonObject.getString("message")
-                            var o: Online
+                            var entry: Online
                             if (type == 2) {
                                 // An entry whose time already exists in the local database is
                                 // skipped, so running sync again does not duplicate notes.
@@ -121,15 +121,15 @@ class SyncActivity : AppCompatActivity() {
                                 }
                                 // The list index becomes the id and state is set to 1, which marks
                                 // the entry as still to be saved.
-                                o = Online(i.toString(), title, message, fav, time, true, 1, type, src, 0)
-                                onlineArray!!.add(o)
+                                entry = Online(i.toString(), title, message, fav, time, true, 1, type, src, 0)
+                                onlineArray!!.add(entry)
                             } else {
                                 val duplicates = database!!.getDuplicatesByTime(time)!!
                                 if (duplicates.count > 0) {
                                     continue
                                 }
-                                o = Online(i.toString(), title, message, fav, time, true, 1, type, src, 0)
-                                onlineArray!!.add(o)
+                                entry = Online(i.toString(), title, message, fav, time, true, 1, type, src, 0)
+                                onlineArray!!.add(entry)
                             }
                         }
                         // save runs only after the whole array is parsed, so count is compared
@@ -147,13 +147,13 @@ class SyncActivity : AppCompatActivity() {
                 @Throws(AuthFailureError::class)
                 override fun getParams():
                         MutableMap<String, String> {
-                    val m: MutableMap<String, String> = HashMap<String, String>()
-                    m["user_id"] = userId
-                    return m
+                    val params: MutableMap<String, String> = HashMap<String, String>()
+                    params["user_id"] = userId
+                    return params
                 }
             }
         val requestQueue = Volley.newRequestQueue(this)
-        requestQueue.add(s)
+        requestQueue.add(request)
         requestQueue.start()
     }
 
@@ -177,41 +177,41 @@ class SyncActivity : AppCompatActivity() {
         } else {
             textview!!.text = "Saving data..."
             for (i in 0 until onlineArray!!.size) {
-                val o = onlineArray!![i] as Online
-                val title = o.title
-                val message = o.content
-                val fav = o.fav
-                val time = o.time
-                val type = o.type
+                val online = onlineArray!![i] as Online
+                val title = online.title
+                val message = online.content
+                val fav = online.fav
+                val time = online.time
+                val type = online.type
                 // Files are stored under the storage folder by the last path segment of src; e.g.
                 // "img/a/b.png" becomes ".../b.png".
-                val path = Res.Storage.DONOTDELETE + "/" + o.src!!.substring(
-                    o.src!!.lastIndexOf("/") + 1
+                val path = Res.Storage.DONOTDELETE + "/" + online.src.substring(
+                    online.src.lastIndexOf("/") + 1
                 )
-                if (o.state == 1) {
+                if (online.state == 1) {
                     if (type == 0) {
                         // Text entries count toward completion whether or not the insert succeeds.
                         if (database!!.addText(title, message, time, fav, 1)) {
-                            o.state = 2
+                            online.state = 2
                         }
                         count++
                     } else {
-                        val d = database!!.addImage(path, time, message, 1, fav)
-                        if (d) {
-                            val p =
+                        val added = database!!.addImage(path, time, message, 1, fav)
+                        if (added) {
+                            val downloadFolder =
                                 Res.Storage.DONOTDELETE + "/"
-                            if (d) {
-                                o.state = 2
+                            if (added) {
+                                online.state = 2
                             }
                             val url = StringBuilder(Res.MAIN + "backup/")
-                                .append(o.src).toString()
+                                .append(online.src).toString()
                             // Image entries are counted by their download thread, or below when
                             // addImage fails.
                             downloadFile(
                                 url,
-                                StringBuilder(p).append(
-                                    o.src!!.substring(
-                                        o.src!!.lastIndexOf("/") + 1
+                                StringBuilder(downloadFolder).append(
+                                    online.src.substring(
+                                        online.src.lastIndexOf("/") + 1
                                     )
                                 ).toString()
                             )
