@@ -83,7 +83,7 @@ class AddPDFActivity : AppCompatActivity() {
         val file = File(pathToPDF)
         if (!file.exists()) {
             val success = file.mkdirs()
-            Log.i("Hlaak", success.toString() + "")
+            Log.i("Hlaak", success.toString())
         }
         // Example output: "05Mar24_0503242230 45" without the space. In this pattern "mm" is
         // minutes and "HH" is the 24-hour clock, so only two files made in the same second get the

@@ -160,8 +160,7 @@ class HomeMainActivity : AppCompatActivity() {
     }
 
     private fun updateDetails() {
-        // accepted stays 0, which equals PackageManager.PERMISSION_GRANTED, so the profile refresh
-        // runs only when read-storage access is granted; any other value here would skip it.
+        // The profile refresh runs only when read-storage access is granted.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == accepted) {
             if (Shared(applicationContext).userId != null) {
                 val profileListener: Response.Listener<String> = object : Response.Listener<String> {

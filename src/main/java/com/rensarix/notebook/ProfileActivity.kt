@@ -175,8 +175,6 @@ class ProfileActivity : AppCompatActivity() {
                                     this@ProfileActivity,
                                     Manifest.permission.READ_EXTERNAL_STORAGE
                             )
-                            // Both results are compared with accepted (0), the same value as
-                            // PackageManager.PERMISSION_GRANTED.
                             if (storagePermission == accepted && readPermission == accepted) {
 
                                 // Removing needs a signed-in user, because the server call sends
@@ -600,7 +598,6 @@ class ProfileActivity : AppCompatActivity() {
 
         if (requestCode == 200) {
             // The indexes follow the order of the permissions array: 0 camera, 1 write, 2 read.
-            // accepted equals PERMISSION_GRANTED.
             // The picture dialog needs only the two storage permissions, not the camera.
             if (grantResults.isNotEmpty() && grantResults[1] == PackageManager.PERMISSION_GRANTED
                 && grantResults[2] == accepted)

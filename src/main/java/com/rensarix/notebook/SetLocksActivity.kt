@@ -38,7 +38,6 @@ class SetLocksActivity : AppCompatActivity() {
 
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
-
         // Removing the translucent status bar and drawing system bar backgrounds are both needed
         // for the status bar color below to appear.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

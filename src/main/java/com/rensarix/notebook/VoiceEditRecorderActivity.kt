@@ -52,7 +52,7 @@ class VoiceEditRecorderActivity : AppCompatActivity() {
             result = if (seconds < 10) {
                 "0$seconds"
             } else {
-                "" + seconds.toString()
+                seconds.toString()
             }
             result = "00:" + result
         } else if (seconds >= 60) {
@@ -60,7 +60,7 @@ class VoiceEditRecorderActivity : AppCompatActivity() {
             result = if (extraSeconds < 10) {
                 "0$extraSeconds"
             } else {
-                "" + extraSeconds.toString()
+                extraSeconds.toString()
             }
             result = "" + minutes + ":" + result
         }
@@ -193,7 +193,7 @@ class VoiceEditRecorderActivity : AppCompatActivity() {
                             secondsText = if (seconds < 10) {
                                 "0$seconds"
                             } else {
-                                "" + seconds.toString()
+                                seconds.toString()
                             }
                             note.text =
                                 "00:" + secondsText + "/" + calculateDuration(mediaPlayer!!.duration)
@@ -203,7 +203,7 @@ class VoiceEditRecorderActivity : AppCompatActivity() {
                             secondsText = if (extraSeconds < 10) {
                                 "0$extraSeconds"
                             } else {
-                                "" + extraSeconds.toString()
+                                extraSeconds.toString()
                             }
                             note.text =
                                 "" + minutes + ":" + secondsText + "/" + calculateDuration(mediaPlayer!!.duration)
