@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
-/** Jobs 15-17 (register, log in, reset password) against the stand-in server in stubs/ (OnlineHost). */
+/** Register, log in and reset password against the stand-in server in stubs/ (OnlineHost). */
 @RunWith(RobolectricTestRunner::class)
 class OnlineAccountTest {
     private val shared get() = Shared(RuntimeEnvironment.getApplication())

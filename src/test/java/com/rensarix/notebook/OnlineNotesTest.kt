@@ -49,7 +49,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.Base64
 
-/** Jobs 18-22 (sync, back up, retrieve, profile, home header) against the stand-in server in stubs/ (OnlineHost). */
+/** Sync, back up, retrieve, profile and the home header against the stand-in server in stubs/ (OnlineHost). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OnlineNotesTest {

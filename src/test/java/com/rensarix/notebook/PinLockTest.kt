@@ -22,7 +22,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2 and 3: setting a PIN from Settings -> Security, and unlocking at the launcher. */
+/** Setting a PIN from Settings -> Security, and unlocking at the launcher. */
 @RunWith(RobolectricTestRunner::class)
 class PinLockTest {
     private val app: Context = RuntimeEnvironment.getApplication()

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14: Settings, opened from Home's drawer; its values reach the editors. */
+/** Settings, opened from Home's drawer; its values reach the editors. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private lateinit var home: Activity

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.text.SimpleDateFormat
 
-/** Jobs 4-9: text notes added, listed and searched, read, edited, starred and selected, from Home. */
+/** Text notes added, listed and searched, read, edited, starred and selected, from Home. */
 @RunWith(RobolectricTestRunner::class)
 class TextNotesTest {
     private val db get() = UserDatabase(RuntimeEnvironment.getApplication())
