@@ -112,7 +112,7 @@ class SyncActivity : AppCompatActivity() {
                             val src = jsonObject.getString("src")
                             val message = jsonObject.getString("message")
                             var entry: Online
-                            if (type == 2) {
+                            if (type == UserDatabase.TYPE_CAMERA) {
                                 // An entry whose time already exists in the local database is
                                 // skipped, so running sync again does not duplicate notes.
                                 val duplicates = database!!.getDuplicatesByTime(time)!!
@@ -189,7 +189,7 @@ class SyncActivity : AppCompatActivity() {
                     online.src.lastIndexOf("/") + 1
                 )
                 if (online.state == 1) {
-                    if (type == 0) {
+                    if (type == UserDatabase.TYPE_TEXT) {
                         // Text entries count toward completion whether or not the insert succeeds.
                         if (database!!.addText(title, message, time, fav, 1)) {
                             online.state = 2
