@@ -109,7 +109,7 @@ class PDFAdapter(val context: Context, private val pdfs: PDFArray): RecyclerView
         pdf.isChecked = !pdf.isChecked
 
         if (selectedItems.contains(pos)) {
-            // remove(pos) is called with an Int, so it removes by index, not by value.
+            // Kotlin's remove(pos) removes the value pos; removal by index would be removeAt.
             selectedItems.remove(pos)
         } else {
             selectedItems.add(pos)
